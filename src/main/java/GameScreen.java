@@ -252,6 +252,7 @@ public class GameScreen extends Canvas implements Runnable {
             subState = 0;
             pendingKey = 8888;
             adImage = null;
+            return;
         }
         g.setFont(smallFont);
         g.setColor(0x000000);
