@@ -1,0 +1,77 @@
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game in the headless MicroEmulator, in this JVM, and drives its GameScreen: with
+ * keys while its own frame loop runs, or frame by frame once the loop is stopped.
+ */
+class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    static GameScreen screen;
+    static Graphics graphics;
+
+    static GameScreen start() {
+        Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "MetalPanic"});
+        waitFor(() -> Display.getDisplay(MetalPanic.instance).getCurrent() != null);
+        return screen = (GameScreen) Display.getDisplay(MetalPanic.instance).getCurrent();
+    }
+
+    /** Starts the game and waits for the main menu, with the logos cut short. */
+    static GameScreen startAtMenu() {
+        start().splashUntil = System.currentTimeMillis() - 3000;
+        waitFor(() -> screen.screenState == 1);
+        return screen;
+    }
+
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            sleep(20);
+        }
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Presses and releases a key while the frame loop runs, holding it for a few frames. */
+    static void key(int code) {
+        screen.keyPressed(code);
+        sleep(250);
+        screen.keyReleased(code);
+        sleep(250);
+    }
+
+    /** Stops the frame loop, so that the test draws each frame itself with {@link #frames}. */
+    static void stopLoop() {
+        GameScreen.running = false;
+        sleep(500);
+        graphics = Image.createImage(128, 128).getGraphics();
+    }
+
+    static void frames(int count) {
+        for (int i = 0; i < count; i++) {
+            screen.paint(graphics);
+        }
+    }
+
+    /** Holds a key down for the given number of frames, then releases it. */
+    static void hold(int code, int count) {
+        screen.keyPressed(code);
+        frames(count);
+        screen.keyReleased(code);
+    }
+}
