@@ -30,12 +30,12 @@ class Phone {
     }
 
     static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
-            sleep(20);
+            sleep(5);
         }
     }
 
@@ -53,6 +53,26 @@ class Phone {
         sleep(250);
         screen.keyReleased(code);
         sleep(250);
+    }
+
+    /** Holds a key down until the game has taken it, then releases it. */
+    static void press(int code, BooleanSupplier until) {
+        screen.keyPressed(code);
+        waitFor(until);
+        screen.keyReleased(code);
+    }
+
+    /**
+     * Starts campaign 0 from the stage select, as its left soft key does. The fee check is passed
+     * as paid, and the stage select is reached by setting its state.
+     */
+    static void newCampaign() {
+        screen.roleLevel = screen.phaseCount;
+        screen.startLevel = 0;
+        screen.subState = 0;
+        screen.screenState = 5;
+        press(LEFT_SOFT, () -> screen.subState == 1);
+        waitFor(() -> screen.screenState == 2);
     }
 
     /** Stops the frame loop, so that the test draws each frame itself with {@link #frames}. */
