@@ -656,8 +656,8 @@ public class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Reads every record as decimal text and keeps the first five in topScores. recordIds keeps
-     * the ids of all records. The five kept scores are then bubble-sorted, highest first.
+     * Reads every record as decimal text and keeps the five highest in topScores, highest first.
+     * recordIds keeps the ids of all records.
      */
     private void loadTopScores() {
         int index = 0;
@@ -669,8 +669,12 @@ public class GameScreen extends Canvas implements Runnable {
             while (enumeration.hasNextElement()) {
                 int id = enumeration.nextRecordId();
                 String value = new String(store.getRecord(id));
-                if (index <= 4) {
-                    topScores[index++] = Integer.parseInt(value);
+                int parsed = Integer.parseInt(value);
+                if (parsed > topScores[4]) {
+                    for (index = 4; index > 0 && parsed > topScores[index - 1]; index--) {
+                        topScores[index] = topScores[index - 1];
+                    }
+                    topScores[index] = parsed;
                 }
                 recordIds.addElement(new Integer(id));
             }
