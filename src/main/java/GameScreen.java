@@ -1364,11 +1364,18 @@ public class GameScreen extends Canvas implements Runnable {
         switch (subState) {
             case 0:
                 // The draw order sets the layering: map (which also spawns objects), pickups,
-                // enemies, hero, effects, bullets, then the HUD on top.
+                // enemies, hero, effects, bullets, then the HUD on top. Once the game has ended
+                // in this frame, nothing more is drawn with the freed images.
                 drawBackground(g);
                 drawPickups(g);
                 updateEnemies(g);
+                if (screenState != 2) {
+                    return;
+                }
                 updateHero(g);
+                if (screenState != 2) {
+                    return;
+                }
                 drawEffects(g);
                 updateBullets(g);
                 drawHud(g);
@@ -1623,6 +1630,9 @@ public class GameScreen extends Canvas implements Runnable {
     private void updateHero(Graphics g) {
         if (health <= 0) {
             advanceStage(2);
+            if (screenState != 2) {
+                return;
+            }
         }
         if (hurtTicks > 0) {
             hurtTicks--;
