@@ -1,11 +1,16 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.stream.IntStream;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The stage select and play on the maps, driven with keys while the game's own loop runs. */
+/**
+ * The stage select, play on the maps and the ways a game ends (death, quitting from the pause
+ * dialog, the boss's death on map 23), driven with keys while the game's own loop runs.
+ */
 public class PlayTest {
     static GameScreen screen;
 
@@ -23,6 +28,7 @@ public class PlayTest {
     public void stageSelectOpensCampaignsByBestScoreAndStartsEach() {
         screen.screenState = 5;
         screen.subState = 0;
+        screen.topScores[0] = 299;
         Phone.key(Phone.DOWN);
         assertEquals(0, screen.startLevel);
         screen.topScores[0] = 300;
@@ -109,6 +115,61 @@ public class PlayTest {
         Phone.waitFor(() -> screen.health < 100);
         Phone.waitFor(() -> screen.enemies[0][0] == 0);
         assertEquals(15, screen.score);
+    }
+
+    @Test
+    public void withNoLivesLeftTheDeathNoticeShowsAndTheScoreIsRanked() {
+        screen.score = 123;
+        screen.lives = 0;
+        screen.health = 0;
+        Phone.waitFor(() -> screen.screenState == 4);
+        assertTrue(ranked(123));
+        Phone.key(Phone.RIGHT_SOFT);
+        assertEquals(1, screen.screenState);
+    }
+
+    @Test
+    public void pauseResumesOrRanksTheScoreAndReturnsToTheMenu() {
+        Phone.key(Phone.LEFT_SOFT);
+        assertEquals(1, screen.subState);
+        Phone.key(Phone.LEFT_SOFT);
+        assertEquals("返回游戏", 0, screen.subState);
+        assertEquals(2, screen.screenState);
+
+        screen.hideNotify();
+        Phone.key(Phone.DOWN);
+        screen.score = 2000;
+        Phone.key(Phone.LEFT_SOFT);
+        assertEquals("回主菜单", 1, screen.screenState);
+        assertTrue(ranked(2000));
+    }
+
+    @Test
+    public void theBossOfMap23DiesUnderFireAndTheWinScreenShows() {
+        screen.stage = 22;
+        Phone.press(Phone.RIGHT, () -> screen.stage == 23);
+        Phone.waitFor(() -> boss() >= 0);
+        screen.enemies[boss()][4] = 10;
+        int before = screen.score;
+        Phone.key(Phone.DOWN);
+        Phone.waitFor(() -> screen.screenState == 6);
+        assertEquals(before + 300, screen.score);
+        assertTrue(ranked(screen.score));
+        Phone.key(Phone.RIGHT_SOFT);
+        assertEquals(1, screen.screenState);
+    }
+
+    private static boolean ranked(int score) {
+        return IntStream.of(screen.topScores).anyMatch(s -> s == score);
+    }
+
+    private static int boss() {
+        for (int i = 0; i < 10; i++) {
+            if (screen.enemies[i][0] == 1 && screen.enemies[i][1] == 21) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /** Puts a pickup of the type just ahead of the hero and walks into it. */
