@@ -11,7 +11,7 @@ import org.microemu.app.Headless;
  * keys while its own frame loop runs, or frame by frame once the loop is stopped.
  */
 class Phone {
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    static final int UP = -1, DOWN = -2, RIGHT = -4, SELECT = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
     static GameScreen screen;
     static Graphics graphics;
