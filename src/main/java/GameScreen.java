@@ -1176,6 +1176,7 @@ public class GameScreen extends Canvas implements Runnable {
                 switch (pendingKey) {
                     case -6:
                         // The images are loaded once here for every campaign.
+                        pendingKey = 8888;
                         score = 0;
                         lives = 1;
                         fillScreen(g, 0x000000);

@@ -71,7 +71,7 @@ class Phone {
         screen.startLevel = 0;
         screen.subState = 0;
         screen.screenState = 5;
-        press(LEFT_SOFT, () -> screen.subState == 1);
+        key(LEFT_SOFT);
         waitFor(() -> screen.screenState == 2);
     }
 

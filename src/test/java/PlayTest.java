@@ -43,15 +43,13 @@ public class PlayTest {
         Phone.key(Phone.UP);
         assertEquals(0, screen.startLevel);
 
-        Phone.press(Phone.LEFT_SOFT, () -> screen.subState == 1);
-        Phone.waitFor(() -> screen.screenState == 2);
-        assertEquals(0, screen.stage);
-        assertEquals(2, screen.lives);
-        for (int level = 1; level <= 2; level++) {
+        for (int level = 0; level <= 2; level++) {
             screen.screenState = 5;
             screen.subState = 0;
             screen.startLevel = (byte) level;
-            Phone.press(Phone.LEFT_SOFT, () -> screen.screenState == 2);
+            Phone.key(Phone.LEFT_SOFT);
+            Phone.waitFor(() -> screen.screenState == 2);
+            assertEquals("not paused by the same press", 0, screen.subState);
             assertEquals(8 * level, screen.stage);
             assertEquals(2, screen.lives);
             assertEquals(40, screen.mapWidth);
