@@ -235,6 +235,9 @@ public class GameScreen extends Canvas implements Runnable {
                 lineWidth = 0;
             }
         }
+        if (i < text.length()) {
+            lines.addElement(text.substring(i));
+        }
         String[] result = new String[lines.size()];
         for (i = 0; i < lines.size(); i++) {
             result[i] = (String) lines.elementAt(i);

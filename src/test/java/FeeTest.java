@@ -13,6 +13,7 @@ public class FeeTest {
         GameScreen screen = Phone.startAtMenu();
         Phone.key(Phone.SELECT);
         assertEquals(100, screen.screenState);
+        assertEquals("the whole notice", screen.feeNotice, String.join("", screen.textLines));
 
         Phone.key(Phone.LEFT_SOFT);
         Phone.waitFor(() -> screen.payClient != null);
