@@ -2423,7 +2423,7 @@ public class GameScreen extends Canvas implements Runnable {
                     }
                 }
                 if (bullets[bulletIndex][1] == 1) {
-                    if (bullets[bulletIndex][2] <= 1) {
+                    if (bullets[bulletIndex][2] <= 1 || bullets[bulletIndex][2] == 3) {
                         drawImageAligned(g, (int) bullets[bulletIndex][3], (int) bullets[bulletIndex][4], bulletImages[0],
                                 15, 0, 5, 5, 20);
                     }

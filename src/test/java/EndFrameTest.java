@@ -1,13 +1,23 @@
 import static org.junit.Assert.assertEquals;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The frame in which a game ends, drawn by the test itself, one paint a frame. */
+/**
+ * Frames drawn by the test itself, one paint a frame: the frame in which a game ends, and a shot
+ * drawn in play.
+ */
 public class EndFrameTest {
+    static GameScreen screen;
+
+    @BeforeClass
+    public static void start() {
+        screen = Phone.startAtMenu();
+        Phone.stopLoop();
+    }
+
     @Test
     public void theFrameThatEndsTheGameDrawsNoFreedImage() {
-        GameScreen screen = Phone.startAtMenu();
-        Phone.stopLoop();
         startCampaign(screen);
         screen.lives = 0;
         screen.health = 0;
@@ -29,6 +39,28 @@ public class EndFrameTest {
         Phone.frames(1);
         assertEquals("win screen", 6, screen.screenState);
         Phone.frames(1);
+    }
+
+    @Test
+    public void theTurretsBurstIsDrawn() {
+        startCampaign(screen);
+        screen.enemies[0] = new short[]{1, 4, 100, 50, 30, 5, 8, 1, 0, 3};
+        Phone.frames(1);
+        short[] shot = null;
+        for (short[] bullet : screen.bullets) {
+            if (bullet[0] == 1 && bullet[1] == 1) {
+                shot = bullet;
+            }
+        }
+        assertEquals(3, shot[2]);
+        int x = shot[3] + 2;
+        int y = shot[4] + 2;
+        Phone.frames(1);
+        int[] drawn = new int[1];
+        int[] sprite = new int[1];
+        Phone.image.getRGB(drawn, 0, 1, x, y, 1, 1);
+        screen.bulletImages[0].getRGB(sprite, 0, 1, 15, 0, 1, 1);
+        assertEquals(Integer.toHexString(sprite[0]), Integer.toHexString(drawn[0]));
     }
 
     private static void startCampaign(GameScreen screen) {

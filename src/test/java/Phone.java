@@ -14,6 +14,7 @@ class Phone {
     static final int UP = -1, DOWN = -2, RIGHT = -4, SELECT = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
     static GameScreen screen;
+    static Image image;
     static Graphics graphics;
 
     static GameScreen start() {
@@ -79,7 +80,8 @@ class Phone {
     static void stopLoop() {
         GameScreen.running = false;
         sleep(500);
-        graphics = Image.createImage(128, 128).getGraphics();
+        image = Image.createImage(128, 128);
+        graphics = image.getGraphics();
     }
 
     static void frames(int count) {
