@@ -470,9 +470,8 @@ public class GameScreen extends Canvas implements Runnable {
     }
 
     public void keyReleased(int keyCode) {
-        // 8888 is the "no key" value every handler tests against. 88888 for lastKey matches no
-        // handled code either.
-        lastKey = 88888;
+        // 8888 is the "no key" value every handler tests against. lastKey is kept, so the fee
+        // screen takes a press even when it is released before the next frame.
         pendingKey = 8888;
     }
 
@@ -893,6 +892,8 @@ public class GameScreen extends Canvas implements Runnable {
                     pendingKey = 8888;
                 } else {
                     screenState = 100;
+                    // 88888 for lastKey matches no handled code, so no earlier key acts there.
+                    lastKey = 88888;
                 }
                 break;
             case 2:
