@@ -113,7 +113,7 @@ public class GameScreen extends Canvas implements Runnable {
     public Image backgroundImage;      //背景图片                                              
     public Image mapImage;             //地图小图片 
     public Image heroSheet; //主角图像
-    public Image heroHurtSheet; //主角图像(另一朝向)
+    public Image heroLeftSheet; //主角图像(另一朝向)
     public Image[] partImages = new Image[4];            //敌人图像
     public Image[] bossImages = new Image[3]; //BOSS图片
     public Image[] bulletImages = new Image[5];           //子弹表
@@ -160,7 +160,7 @@ public class GameScreen extends Canvas implements Runnable {
     public byte nextDirection;
     public int actionTicks = 0; //动作逻辑                     
 
-    public short animCounter = 0; //射击冷却计数
+    public short shotCooldown = 0; //射击冷却计数
     public short hurtTicks = 0; //受伤逻辑
     public short animTick = 0; //动画间距逻辑
     public short animPhase = 0; //动画逻辑
@@ -484,7 +484,7 @@ public class GameScreen extends Canvas implements Runnable {
         g.setColor(240, 229, 209);
         g.fillRect(0, 0, canvasWidth, canvasHeight);
         g.setColor(0, 0, 0);
-        int lineH = 7;
+        int pageLines = 7;
         int startY = 2;
         int startX = 4;
         g.setClip(0, 0, canvasWidth, canvasHeight);
@@ -492,7 +492,7 @@ public class GameScreen extends Canvas implements Runnable {
         int lineNo = 0;
         int colNo = 0;
         int charIndex;
-        for (charIndex = 0; charIndex < text.length() && lineNo / lineH < textScroll; charIndex++) {
+        for (charIndex = 0; charIndex < text.length() && lineNo / pageLines < textScroll; charIndex++) {
             colNo++;
             if (text.charAt(charIndex) == '\n') {
                 lineNo++;
@@ -501,7 +501,7 @@ public class GameScreen extends Canvas implements Runnable {
         }
         // Scrolling past the end drops textScroll back by one page.
         if (charIndex < text.length()) {
-            drawWrappedText(g, text, startX, startY, charIndex, lineH, 1000);
+            drawWrappedText(g, text, startX, startY, charIndex, pageLines, 1000);
         } else {
             textScroll--;
         }
@@ -542,7 +542,7 @@ public class GameScreen extends Canvas implements Runnable {
         int spare1 = 0;
         int spare2 = 0;
         int spare3 = 0;
-        int count = 0;
+        int charX = 0;
         int clipX = g.getClipX();
         int clipY = g.getClipY();
         int clipWidth = g.getClipWidth();
@@ -551,21 +551,21 @@ public class GameScreen extends Canvas implements Runnable {
             // The hash of a one-character String is that character's code, so this yields the code
             // point, e.g. '7' gives 55.
             charCode = text.substring(i, i + 1).hashCode();
-            count = i * (charWidth + charSpacing) + x;
+            charX = i * (charWidth + charSpacing) + x;
             int charY = y;
             int charIndex = charCode - 32;
             if (mode == 0) {
-                g.setClip(count, charY, charWidth, charImage.getHeight());
+                g.setClip(charX, charY, charWidth, charImage.getHeight());
                 // The glyph strip starts at code 48, so the offset is (code - 48) * 8. '0' sits at
                 // sheet x 0 and '5' at sheet x 40. A space (32) gives an offset of -128, which
                 // puts the strip far right of the cell and leaves it blank. This is what spaces
                 // the ranking rows.
-                g.drawImage(charImage, count - (charIndex - 16) * charWidth,
+                g.drawImage(charImage, charX - (charIndex - 16) * charWidth,
                         charY, Graphics.TOP | Graphics.LEFT);
             }
             if (mode == 1) {
-                g.setClip(count, charY, charWidth, numImage.getHeight());
-                g.drawImage(numImage, count - (charIndex - 16) * charWidth,
+                g.setClip(charX, charY, charWidth, numImage.getHeight());
+                g.drawImage(numImage, charX - (charIndex - 16) * charWidth,
                         charY, Graphics.TOP | Graphics.LEFT);
             }
         }
@@ -690,13 +690,13 @@ public class GameScreen extends Canvas implements Runnable {
                 }
             }
         }
-        int levelCount = 0;
+        int swap = 0;
         for (int i = 0; i < 4; i++) {
             for (int j = 0; j < 4 - i; j++) {
                 if (topScores[j] < topScores[j + 1]) {
-                    levelCount = topScores[j];
+                    swap = topScores[j];
                     topScores[j] = topScores[j + 1];
-                    topScores[j + 1] = levelCount;
+                    topScores[j + 1] = swap;
                 }
             }
         }
@@ -914,28 +914,28 @@ public class GameScreen extends Canvas implements Runnable {
                 for (int i = 0; i <= 4; i++) {
                     drawBitmapText(g, 1, new StringBuffer().append(i + 1).append("          ").append(topScores[i]).toString(), 10,
                             30 + (i * 15));
-                    String tempTitle = null;
+                    String rankTitle = null;
                     // The rank titles use thresholds 300, 700, 1000, 1500 and 2000. The same
                     // thresholds appear in drawDeathNotice and drawStageSelect.
                     if (topScores[i] <= 300) {
-                        tempTitle = "中尉";
+                        rankTitle = "中尉";
                     }
                     if (topScores[i] <= 700 && topScores[i] > 300) {
-                        tempTitle = "上尉";
+                        rankTitle = "上尉";
                     }
                     if (topScores[i] <= 1000 && topScores[i] > 700) {
-                        tempTitle = "少校";
+                        rankTitle = "少校";
                     }
                     if (topScores[i] <= 1500 && topScores[i] > 1000) {
-                        tempTitle = "中校";
+                        rankTitle = "中校";
                     }
                     if (topScores[i] <= 2000 && topScores[i] > 1500) {
-                        tempTitle = "大校";
+                        rankTitle = "大校";
                     }
                     if (topScores[i] > 2000) {
-                        tempTitle = "少将";
+                        rankTitle = "少将";
                     }
-                    g.drawString(tempTitle, 25, 30 + (i * 15), Graphics.LEFT | Graphics.TOP);
+                    g.drawString(rankTitle, 25, 30 + (i * 15), Graphics.LEFT | Graphics.TOP);
                 }
                 switch (pendingKey) {
                     case -7:
@@ -1071,7 +1071,7 @@ public class GameScreen extends Canvas implements Runnable {
      */
     private void releaseImages() {
         heroSheet = null;
-        heroHurtSheet = null;
+        heroLeftSheet = null;
         mapImage = null;
         partImages[0] = null;
         partImages[1] = null;
@@ -1084,27 +1084,27 @@ public class GameScreen extends Canvas implements Runnable {
     }
 
     private void drawDeathNotice(Graphics g) {
-        String tempTitle = null;
+        String rankTitle = null;
         if (score <= 300) {
-            tempTitle = "中尉";
+            rankTitle = "中尉";
         }
         if (score <= 700 && score > 300) {
-            tempTitle = "上尉";
+            rankTitle = "上尉";
         }
         if (score <= 1000 && score > 700) {
-            tempTitle = "少校";
+            rankTitle = "少校";
         }
         if (score <= 1500 && score > 1000) {
-            tempTitle = "中校";
+            rankTitle = "中校";
         }
         if (score <= 2000 && score > 1500) {
-            tempTitle = "大校";
+            rankTitle = "大校";
         }
         if (score > 2000) {
-            tempTitle = "少将";
+            rankTitle = "少将";
         }
         if (drawHelpScreen(g, new StringBuffer().append(
-                "           [阵亡通知]\n    鉴于军曹在战斗中\n英勇表现和卓越的成绩\n，特此授予").append(tempTitle).append(
+                "           [阵亡通知]\n    鉴于军曹在战斗中\n英勇表现和卓越的成绩\n，特此授予").append(rankTitle).append(
                         "军衔\n\n        秘银部队总部").toString()) != 0) {
             screenState = 1;
             subState = 0;
@@ -1189,7 +1189,7 @@ public class GameScreen extends Canvas implements Runnable {
                         g.drawString("载入中...", 25, 40, Graphics.LEFT | Graphics.TOP);
                         try {
                             heroSheet = Image.createImage("/hero.png");
-                            heroHurtSheet = Image.createImage("/hero1.png");
+                            heroLeftSheet = Image.createImage("/hero1.png");
                             mapImage = Image.createImage("/map.png");
                             partImages[0] = Image.createImage("/enemies.png");
                             partImages[1] = Image.createImage("/arm0.png");
@@ -1436,7 +1436,7 @@ public class GameScreen extends Canvas implements Runnable {
      */
     private void loadMap(int index) {
         InputStream in = null;
-        DataInputStream temp = null;
+        DataInputStream data = null;
         try {
             mapTiles = null;
             mapCollision = null;
@@ -1451,14 +1451,14 @@ public class GameScreen extends Canvas implements Runnable {
                 in = MetalPanic.instance.getClass().getResourceAsStream(
                         new StringBuffer().append("/map").append(index).append(".dat").toString());
             }
-            temp = new DataInputStream(in);
+            data = new DataInputStream(in);
             // The width and height are unsigned bytes. readByte is signed, so a stored 200 reads
             // as -56 and the +256 below turns it back into 200.
-            mapWidth = (short) temp.readByte();
+            mapWidth = (short) data.readByte();
             if (mapWidth < 0) {
                 mapWidth = (short) (256 + mapWidth);
             }
-            mapHeight = (short) temp.readByte();
+            mapHeight = (short) data.readByte();
             if (mapHeight < 0) {
                 mapHeight = (short) (256 + mapHeight);
             }
@@ -1472,9 +1472,9 @@ public class GameScreen extends Canvas implements Runnable {
             // and the exception is swallowed.
             for (int i = 0; i < mapWidth; i++) {
                 for (int j = 0; j < mapHeight; j++) {
-                    mapTiles[i][j] = temp.readByte();
-                    mapCollision[i][j] = temp.readByte();
-                    mapEvents[i][j] = temp.readByte();
+                    mapTiles[i][j] = data.readByte();
+                    mapCollision[i][j] = data.readByte();
+                    mapEvents[i][j] = data.readByte();
                 }
             }
         } catch (Exception e) {
@@ -1492,60 +1492,60 @@ public class GameScreen extends Canvas implements Runnable {
         // The camera is in pixels and tiles are 16 px, so cameraX 40 starts drawing at column 2.
         tileStartX = cameraX / 16;
         tileStartY = cameraY / 16;
-        int tempCol;
-        int tempRow;
+        int col;
+        int row;
         if (tileStartX < 32) {
             // Nine columns cover the 128 px width plus one partly visible column. Rows run only up
             // to row 6, i.e. 7 rows or 112 px.
-            for (tempCol = tileStartX; tempCol < tileStartX + 9; tempCol++) {
-                for (tempRow = tileStartY; tempRow < 7; tempRow++) {
+            for (col = tileStartX; col < tileStartX + 9; col++) {
+                for (row = tileStartY; row < 7; row++) {
                     // The tile sheet is 6 tiles wide. Tile 14 is sheet row 2, column 2, which is
                     // source pixel (32, 32). Tile 0 is left empty.
-                    tileRow = mapTiles[tempCol][tempRow] / 6;
-                    tileCol = mapTiles[tempCol][tempRow] - (tileRow * 6);
+                    tileRow = mapTiles[col][row] / 6;
+                    tileCol = mapTiles[col][row] - (tileRow * 6);
                     // The clip is limited to this one 16 px cell, so only the chosen tile of the
                     // shifted sheet shows.
-                    g.setClip((tempCol * 16) - cameraX, (tempRow * 16) - cameraY, 16, 16);
-                    if (mapTiles[tempCol][tempRow] != 0) {
-                        g.drawImage(mapImage, ((tempCol * 16) - (tileCol << 4)) - cameraX,
-                                ((tempRow * 16) - (tileRow << 4)) - cameraY, 20);
+                    g.setClip((col * 16) - cameraX, (row * 16) - cameraY, 16, 16);
+                    if (mapTiles[col][row] != 0) {
+                        g.drawImage(mapImage, ((col * 16) - (tileCol << 4)) - cameraX,
+                                ((row * 16) - (tileRow << 4)) - cameraY, 20);
                     }
                     // Event values 3 to 8 and 20 and above spawn enemies. 0 to 2 and 9 to 19 spawn
                     // pickups. Either way the cell is set to -1, which matches neither range, so
                     // it fires only once.
-                    if ((mapEvents[tempCol][tempRow] >= 3 && mapEvents[tempCol][tempRow] <= 8) || mapEvents[tempCol][tempRow] >= 20) {
-                        spawnEnemy((short) mapEvents[tempCol][tempRow], ((tempCol * 16) - (tileCol << 4)) - cameraX,
-                                ((tempRow * 16) - (tileRow << 4)) - cameraY);
-                        mapEvents[tempCol][tempRow] = -1;
+                    if ((mapEvents[col][row] >= 3 && mapEvents[col][row] <= 8) || mapEvents[col][row] >= 20) {
+                        spawnEnemy((short) mapEvents[col][row], ((col * 16) - (tileCol << 4)) - cameraX,
+                                ((row * 16) - (tileRow << 4)) - cameraY);
+                        mapEvents[col][row] = -1;
                     }
-                    if ((mapEvents[tempCol][tempRow] > -1 && mapEvents[tempCol][tempRow] <= 2) || (mapEvents[tempCol][tempRow] >= 9 && mapEvents[tempCol][tempRow] <= 19)) {
-                        spawnPickup((short) mapEvents[tempCol][tempRow], ((tempCol * 16) - (tileCol << 4)) - cameraX,
-                                ((tempRow * 16) - (tileRow << 4)) - cameraY);
-                        mapEvents[tempCol][tempRow] = -1;
+                    if ((mapEvents[col][row] > -1 && mapEvents[col][row] <= 2) || (mapEvents[col][row] >= 9 && mapEvents[col][row] <= 19)) {
+                        spawnPickup((short) mapEvents[col][row], ((col * 16) - (tileCol << 4)) - cameraX,
+                                ((row * 16) - (tileRow << 4)) - cameraY);
+                        mapEvents[col][row] = -1;
                     }
                 }
             }
         }
         // At exactly column 32 only that column is drawn. 512 is 32 * 16.
         if (tileStartX == 32) {
-            for (tempRow = tileStartY; tempRow < 7; tempRow++) {
+            for (row = tileStartY; row < 7; row++) {
                 System.out.println(tileStartX);
-                tileRow = mapTiles[32][tempRow] / 6;
-                tileCol = mapTiles[32][tempRow] - (tileRow * 6);
-                g.setClip(512 - cameraX, (tempRow * 16) - cameraY, 16, 16);
-                if (mapTiles[32][tempRow] != 0) {
+                tileRow = mapTiles[32][row] / 6;
+                tileCol = mapTiles[32][row] - (tileRow * 6);
+                g.setClip(512 - cameraX, (row * 16) - cameraY, 16, 16);
+                if (mapTiles[32][row] != 0) {
                     g.drawImage(mapImage, (512 - (tileCol << 4)) - cameraX,
-                            ((tempRow * 16) - (tileRow << 4)) - cameraY, 20);
+                            ((row * 16) - (tileRow << 4)) - cameraY, 20);
                 }
-                if ((mapEvents[32][tempRow] >= 3 && mapEvents[32][tempRow] <= 8) || mapEvents[32][tempRow] >= 20) {
-                    spawnEnemy((short) mapEvents[32][tempRow], (512 - (tileCol << 4)) - cameraX,
-                            ((tempRow * 16) - (tileRow << 4)) - cameraY);
-                    mapEvents[32][tempRow] = -1;
+                if ((mapEvents[32][row] >= 3 && mapEvents[32][row] <= 8) || mapEvents[32][row] >= 20) {
+                    spawnEnemy((short) mapEvents[32][row], (512 - (tileCol << 4)) - cameraX,
+                            ((row * 16) - (tileRow << 4)) - cameraY);
+                    mapEvents[32][row] = -1;
                 }
-                if ((mapEvents[32][tempRow] > -1 && mapEvents[32][tempRow] <= 2) || (mapEvents[32][tempRow] >= 9 && mapEvents[32][tempRow] <= 19)) {
-                    spawnPickup((short) mapEvents[32][tempRow], (512 - (tileCol << 4)) - cameraX,
-                            ((tempRow * 16) - (tileRow << 4)) - cameraY);
-                    mapEvents[32][tempRow] = -1;
+                if ((mapEvents[32][row] > -1 && mapEvents[32][row] <= 2) || (mapEvents[32][row] >= 9 && mapEvents[32][row] <= 19)) {
+                    spawnPickup((short) mapEvents[32][row], (512 - (tileCol << 4)) - cameraX,
+                            ((row * 16) - (tileRow << 4)) - cameraY);
+                    mapEvents[32][row] = -1;
                 }
             }
         }
@@ -1557,15 +1557,15 @@ public class GameScreen extends Canvas implements Runnable {
      * it. The point is taken 14 px right of x and shifted by the camera. Cells off the grid count
      * as blocked.
      */
-    private boolean canStandAt(int x, int y) {
-        int tempCol = (x + 14 + cameraX) / 16;
-        int tempRow = (y + cameraY) / 16;
+    private boolean isOpenAt(int x, int y) {
+        int col = (x + 14 + cameraX) / 16;
+        int row = (y + cameraY) / 16;
         // Every cell right of column 53 and below row 12 is treated as blocked.
-        if (tempCol > 53 && tempRow > 12) {
+        if (col > 53 && row > 12) {
             return false;
         }
         try {
-            if (mapCollision[tempCol][tempRow] == 0) {
+            if (mapCollision[col][row] == 0) {
                 return true;
             }
             return false;
@@ -1676,9 +1676,9 @@ public class GameScreen extends Canvas implements Runnable {
                     drawImageAligned(g, heroX, heroY + 20, heroSheet, 55, 0, 37, 12, 20);
                 }
                 if (heroPose == 8) {
-                    // animCounter is 0 only on the frame after a shot, so the extra taller region
+                    // shotCooldown is 0 only on the frame after a shot, so the extra taller region
                     // shows just then.
-                    if (animCounter == 0) {
+                    if (shotCooldown == 0) {
                         drawImageAligned(g, heroX, heroY - 13, heroSheet, 78, 18, 18, 46, 20);
                     }
                     drawImageAligned(g, heroX, heroY, heroSheet, 78, 31, 18, 33, 20);
@@ -1692,40 +1692,40 @@ public class GameScreen extends Canvas implements Runnable {
             }
         } else {
             if (heroPose == 0 || heroPose == 2) {
-                drawImageAligned(g, heroX, heroY, heroHurtSheet, 0, 33, 22, 31, 20);
+                drawImageAligned(g, heroX, heroY, heroLeftSheet, 0, 33, 22, 31, 20);
             }
             if (heroPose == 1) {
-                drawImageAligned(g, heroX, heroY, heroHurtSheet, 24, 34, 27, 30, 20);
+                drawImageAligned(g, heroX, heroY, heroLeftSheet, 24, 34, 27, 30, 20);
             }
             if (heroPose == 3) {
-                if (animCounter == 0) {
-                    drawImageAligned(g, heroX + 26, heroY + 14, heroHurtSheet, 20, 78, 13, 7, 20);
+                if (shotCooldown == 0) {
+                    drawImageAligned(g, heroX + 26, heroY + 14, heroLeftSheet, 20, 78, 13, 7, 20);
                 }
-                drawImageAligned(g, heroX, heroY, heroHurtSheet, 51, 34, 27, 30, 20);
+                drawImageAligned(g, heroX, heroY, heroLeftSheet, 51, 34, 27, 30, 20);
             }
             if (heroPose == 4) {
-                drawImageAligned(g, heroX, heroY, heroHurtSheet, 34, 64, 19, 32, 20);
+                drawImageAligned(g, heroX, heroY, heroLeftSheet, 34, 64, 19, 32, 20);
             }
             if (heroPose == 5) {
-                drawImageAligned(g, heroX, heroY + 20, heroHurtSheet, 56, 65, 37, 12, 20);
+                drawImageAligned(g, heroX, heroY + 20, heroLeftSheet, 56, 65, 37, 12, 20);
             }
             if (heroPose == 6) {
-                drawImageAligned(g, heroX, heroY, heroHurtSheet, 34, 1, 21, 32, 20);
+                drawImageAligned(g, heroX, heroY, heroLeftSheet, 34, 1, 21, 32, 20);
             }
             if (heroPose == 7) {
-                drawImageAligned(g, heroX, heroY + 20, heroHurtSheet, 55, 0, 37, 12, 20);
+                drawImageAligned(g, heroX, heroY + 20, heroLeftSheet, 55, 0, 37, 12, 20);
             }
             if (heroPose == 8) {
-                if (animCounter == 0) {
-                    drawImageAligned(g, heroX, heroY - 13, heroHurtSheet, 78, 18, 18, 46, 20);
+                if (shotCooldown == 0) {
+                    drawImageAligned(g, heroX, heroY - 13, heroLeftSheet, 78, 18, 18, 46, 20);
                 }
-                drawImageAligned(g, heroX, heroY, heroHurtSheet, 78, 31, 18, 33, 20);
+                drawImageAligned(g, heroX, heroY, heroLeftSheet, 78, 31, 18, 33, 20);
             }
             if (heroPose == 9) {
-                drawImageAligned(g, heroX, heroY, heroHurtSheet, 0, 0, 17, 29, 20);
+                drawImageAligned(g, heroX, heroY, heroLeftSheet, 0, 0, 17, 29, 20);
             }
             if (heroPose == 10) {
-                drawImageAligned(g, heroX, heroY, heroHurtSheet, 17, 0, 17, 29, 20);
+                drawImageAligned(g, heroX, heroY, heroLeftSheet, 17, 0, 17, 29, 20);
             }
         }
         // Hero states: 0 standing, 1 walking, 2 jumping up, 3 aiming up, 4 crouching, 5 falling, 7
@@ -1733,7 +1733,7 @@ public class GameScreen extends Canvas implements Runnable {
         switch (heroState) {
             case 0:
                 facing = direction;
-                if (canStandAt(heroX, heroY + 31)) {
+                if (isOpenAt(heroX, heroY + 31)) {
                     heroState = 5;
                 }
                 // actionTicks toggles 0/1 here, so the pose changes only every other frame.
@@ -1745,18 +1745,18 @@ public class GameScreen extends Canvas implements Runnable {
                 heroPose = 0;
                 break;
             case 1:
-                if ((canStandAt(heroX, heroY + 31) && direction == 1)
-                        || (canStandAt(heroX, heroY + 31) && direction == 0)) {
+                if ((isOpenAt(heroX, heroY + 31) && direction == 1)
+                        || (isOpenAt(heroX, heroY + 31) && direction == 0)) {
                     heroState = 5;
                 }
                 if (pendingKey != 8888) {
-                    if (direction == 1 && canStandAt(heroX, heroY + 16) && hitPickup(0, 2, heroX, heroY) != 0) {
+                    if (direction == 1 && isOpenAt(heroX, heroY + 16) && hitPickup(0, 2, heroX, heroY) != 0) {
                         if (heroX == 0) {
                             heroX = 0;
                         } else {
                             heroX -= 4;
                         }
-                    } else if (canStandAt(heroX + 20, heroY + 16) && hitPickup(0, 1, heroX, heroY) != 0) {
+                    } else if (isOpenAt(heroX + 20, heroY + 16) && hitPickup(0, 1, heroX, heroY) != 0) {
                         // Past x 56 the world scrolls instead of the hero moving, as long as
                         // cameraX is at most 1216 (1392 - 176). After that the hero walks on up to
                         // x 100.
@@ -1781,8 +1781,8 @@ public class GameScreen extends Canvas implements Runnable {
                 heroState = 0;
                 break;
             case 2:
-                // Holding animCounter at 1 stops auto-fire during the jump.
-                animCounter = 1;
+                // Holding shotCooldown at 1 stops auto-fire during the jump.
+                shotCooldown = 1;
                 if (actionTicks > 0) {
                     actionTicks--;
                     // With stateDuration 8 the hero rises 8 px on each of 7 frames, i.e. 56 px,
@@ -1821,7 +1821,7 @@ public class GameScreen extends Canvas implements Runnable {
             case 5:
                 // Falls 9 px per frame while the cell under the feet is open and no crate is
                 // below.
-                if (canStandAt(heroX, heroY + 31) && hitPickup(0, 4, heroX, heroY) != 0) {
+                if (isOpenAt(heroX, heroY + 31) && hitPickup(0, 4, heroX, heroY) != 0) {
                     heroY += 9;
                     heroPose = 1;
                     if (movingRight) {
@@ -1873,7 +1873,7 @@ public class GameScreen extends Canvas implements Runnable {
                     if (pendingKey == -1) {
                         heroY = (short) (heroY - 3);
                     }
-                    if (pendingKey == -2 && canStandAt(heroX, heroY + 31)) {
+                    if (pendingKey == -2 && isOpenAt(heroX, heroY + 31)) {
                         heroY = (short) (heroY + 3);
                         // Stepping down to y 97 ends the climb and switches to walking.
                         if (heroY == 97) {
@@ -1912,7 +1912,7 @@ public class GameScreen extends Canvas implements Runnable {
                 break;
             case 8:
                 facing = 4;
-                animCounter = 1;
+                shotCooldown = 1;
                 if (actionTicks > 0) {
                     actionTicks--;
                     if (actionTicks > 0 && heroY > 1) {
@@ -1936,7 +1936,7 @@ public class GameScreen extends Canvas implements Runnable {
                 break;
             case 9:
                 facing = 4;
-                animCounter = 1;
+                shotCooldown = 1;
                 if (actionTicks > 0) {
                     actionTicks--;
                     if (actionTicks > 0 && heroY > 1) {
@@ -2017,13 +2017,13 @@ public class GameScreen extends Canvas implements Runnable {
                 }
                 break;
             case 48:
-                int tempX = 0;
-                int tempY = 0;
+                int throwX = 0;
+                int throwY = 0;
                 if (heroState != 7) {
                     heroPose = 6;
                 }
                 if (heroState == 4) {
-                    tempY = 13;
+                    throwY = 13;
                     heroPose = 7;
                 }
                 if (facing == 3) {
@@ -2033,12 +2033,12 @@ public class GameScreen extends Canvas implements Runnable {
                     facing = 1;
                 }
                 if (facing == 0) {
-                    tempX = 16;
+                    throwX = 16;
                 }
                 // A grenade is thrown only when not climbing and bombs remain. pendingKey is
                 // cleared, so a held key throws just one.
                 if (heroState != 7 && bombs > 0) {
-                    spawnBullet((short) 0, (short) 0, (short) 9, heroX + tempX, heroY + tempY);
+                    spawnBullet((short) 0, (short) 0, (short) 9, heroX + throwX, heroY + throwY);
                     bombs--;
                 }
                 pendingKey = 8888;
@@ -2059,20 +2059,20 @@ public class GameScreen extends Canvas implements Runnable {
                 }
                 break;
         }
-        // Shots fire automatically once animCounter reaches the weapon's interval column. At level
+        // Shots fire automatically once shotCooldown reaches the weapon's interval column. At level
         // 0 (interval 6) that is one shot every 7 frames, about 560 ms at 80 ms per frame. Jump
-        // states force animCounter to 1 each frame, so no shots fire while jumping.
-        if (animCounter < weaponTable[weaponLevel][2]) {
-            animCounter++;
+        // states force shotCooldown to 1 each frame, so no shots fire while jumping.
+        if (shotCooldown < weaponTable[weaponLevel][2]) {
+            shotCooldown++;
             return;
         }
-        animCounter = 0;
+        shotCooldown = 0;
         int bulletX = 0;
-        int sprayY;
+        int bulletY;
         if (heroState == 4) {
-            sprayY = 25;
+            bulletY = 25;
         } else {
-            sprayY = 14;
+            bulletY = 14;
         }
         // The muzzle offset depends on facing. Right is 26 px (40 when crouched), left is -9, and
         // up is 12 or 1 px, starting 7 px above the hero.
@@ -2087,24 +2087,24 @@ public class GameScreen extends Canvas implements Runnable {
         }
         if (facing == 3) {
             bulletX = 12;
-            sprayY = -7;
+            bulletY = -7;
         }
         if (facing == 2) {
             bulletX = 1;
-            sprayY = -7;
+            bulletY = -7;
         }
-        int sprayIndex = 0;
+        int pelletIndex = 0;
         // Levels 0 to 2 fire one bullet. Higher levels fire five pellets, typeIndex level to level
         // + 4, which spawnBullet fans out.
         if (weaponLevel <= 2) {
             if (facing == 0 || facing == 1 || facing == 3 || facing == 2) {
-                spawnBullet((short) 0, (short) 0, (short) weaponLevel, heroX + bulletX, heroY + sprayY);
+                spawnBullet((short) 0, (short) 0, (short) weaponLevel, heroX + bulletX, heroY + bulletY);
             }
             return;
         }
         if (facing == 0 || facing == 1 || facing == 3 || facing == 2) {
-            for (sprayIndex = 0; sprayIndex < 5; sprayIndex++) {
-                spawnBullet((short) 0, (short) 0, (short) (weaponLevel + sprayIndex), heroX + bulletX, heroY + sprayY);
+            for (pelletIndex = 0; pelletIndex < 5; pelletIndex++) {
+                spawnBullet((short) 0, (short) 0, (short) (weaponLevel + pelletIndex), heroX + bulletX, heroY + bulletY);
             }
         }
     }
@@ -2113,10 +2113,10 @@ public class GameScreen extends Canvas implements Runnable {
      * Takes the first free slot of 10, and the pickup is dropped if none is free. Crates (type 9)
      * start with 40 durability.
      */
-    private void spawnPickup(short type, int dirX, int dirY) {
-        int liveY = 0;
+    private void spawnPickup(short type, int posX, int posY) {
+        int durability = 0;
         if (type == 9) {
-            liveY = 40;
+            durability = 40;
         }
         int pickupIndex = 0;
         while (pickupIndex < 10) {
@@ -2125,9 +2125,9 @@ public class GameScreen extends Canvas implements Runnable {
             } else {
                 pickups[pickupIndex][0] = 1;
                 pickups[pickupIndex][1] = (short) type;
-                pickups[pickupIndex][2] = (short) dirX;
-                pickups[pickupIndex][3] = (short) dirY;
-                pickups[pickupIndex][4] = (short) liveY;
+                pickups[pickupIndex][2] = (short) posX;
+                pickups[pickupIndex][3] = (short) posY;
+                pickups[pickupIndex][4] = (short) durability;
                 return;
             }
         }
@@ -2139,44 +2139,44 @@ public class GameScreen extends Canvas implements Runnable {
      * used.
      */
     private void spawnEnemy(short type, int posX, int posY) {
-        int liveY = 0;
+        int hitPoints = 0;
         int animStart = 0;
         int dirX = 0;
-        int shotMode = 30;
+        int shotTimer = 30;
         int enemyIndex = 0;
         if (type == 3) {
-            liveY = 15;
+            hitPoints = 15;
             animStart = -1;
         }
         if (type == 4) {
-            liveY = 30;
+            hitPoints = 30;
             animStart = 8;
         }
         if (type == 5) {
-            liveY = 15;
+            hitPoints = 15;
             animStart = 8;
         }
         if (type == 6) {
-            liveY = 20;
+            hitPoints = 20;
             animStart = -1;
         }
         if (type == 7) {
-            liveY = 80;
+            hitPoints = 80;
         }
         if (type == 8) {
-            liveY = 50;
+            hitPoints = 50;
         }
         if (type == 20) {
-            liveY = 50;
+            hitPoints = 50;
         }
         if (type == 21) {
-            liveY = 300;
+            hitPoints = 300;
         }
         if (type == 22) {
-            liveY = 400;
+            hitPoints = 400;
         }
         if (type == 23) {
-            liveY = 600;
+            hitPoints = 600;
         }
         while (enemyIndex < 10) {
             if (enemies[enemyIndex][0] != 0) {
@@ -2186,12 +2186,12 @@ public class GameScreen extends Canvas implements Runnable {
                 enemies[enemyIndex][1] = (short) type;
                 enemies[enemyIndex][2] = (short) posX;
                 enemies[enemyIndex][3] = (short) posY;
-                enemies[enemyIndex][4] = (short) liveY;
+                enemies[enemyIndex][4] = (short) hitPoints;
                 enemies[enemyIndex][5] = 5;
                 enemies[enemyIndex][6] = (short) animStart;
                 enemies[enemyIndex][7] = 1;
                 enemies[enemyIndex][8] = (short) dirX;
-                enemies[enemyIndex][9] = (short) shotMode;
+                enemies[enemyIndex][9] = (short) shotTimer;
                 return;
             }
         }
@@ -2325,15 +2325,15 @@ public class GameScreen extends Canvas implements Runnable {
      * uses the one loaded at index 2. If all 50 slots are live the effect is dropped.
      */
     private void spawnEffect(short type, short x, short y) {
-        short animGroup = 0;
-        int animPhase = 0;
+        short imageIndex = 0;
+        int frame = 0;
         if (type >= 1 && type <= 3) {
-            animGroup = type;
-            animPhase = 0;
+            imageIndex = type;
+            frame = 0;
         }
         if (type >= 4) {
-            animGroup = (short) (type - 2);
-            animPhase = 6;
+            imageIndex = (short) (type - 2);
+            frame = 6;
         }
         int effectIndex = 0;
         while (effectIndex < 50) {
@@ -2344,8 +2344,8 @@ public class GameScreen extends Canvas implements Runnable {
                 effects[effectIndex][1] = type;
                 effects[effectIndex][2] = x;
                 effects[effectIndex][3] = y;
-                effects[effectIndex][4] = animGroup;
-                effects[effectIndex][5] = (short) animPhase;
+                effects[effectIndex][4] = imageIndex;
+                effects[effectIndex][5] = (short) frame;
                 return;
             }
         }
@@ -2537,7 +2537,7 @@ public class GameScreen extends Canvas implements Runnable {
             bullets[n][0] = 0;
         }
 
-        if (!canStandAt(bullets[n][3], bullets[n][4]) && bullets[n][0] == 1) {
+        if (!isOpenAt(bullets[n][3], bullets[n][4]) && bullets[n][0] == 1) {
             bullets[n][0] = 0;
         }
 
@@ -2701,8 +2701,8 @@ public class GameScreen extends Canvas implements Runnable {
     private void updateEnemies(Graphics g) {
         for (int i = 0; i < 10; i++) {
             if (enemies[i][0] == 1) {
-                int drawDirIndex = 0;
-                int angle = 0;
+                int shotDir = 0;
+                int muzzleX = 0;
                 // An enemy is dropped once its right edge (x + 16) passes the left screen edge.
                 if (enemies[i][2] + 16 < 0) {
                     enemies[i][0] = 0;
@@ -2711,10 +2711,10 @@ public class GameScreen extends Canvas implements Runnable {
                 // left-facing sprite row.
                 if (enemies[i][2] >= (short) heroX) {
                     enemies[i][7] = 1;
-                    drawDirIndex = 1;
+                    shotDir = 1;
                 } else {
                     enemies[i][7] = 0;
-                    drawDirIndex = 0;
+                    shotDir = 0;
                 }
                 if (enemies[i][1] == 3) {
                     drawImageAligned(g, (int) enemies[i][2], (int) enemies[i][3] - 13, partImages[0],
@@ -2734,7 +2734,7 @@ public class GameScreen extends Canvas implements Runnable {
                         } else {
                             enemies[i][6] = -1;
                         }
-                        int tempY2 = -3;
+                        int muzzleY = -3;
                         // Contact costs the hero 2 health and the soldier 5. A new hit needs
                         // hurtTicks back at 0.
                         if (enemies[i][3] - heroY < 30 && enemies[i][3] - heroY >= 0 && collides(enemies[i][2], enemies[i][3], 20, 30, heroX, heroY, 26, 30) && hurtTicks == 0) {
@@ -2744,18 +2744,18 @@ public class GameScreen extends Canvas implements Runnable {
                         }
                         // Soldiers step toward a hero more than 30 px away, and only onto open
                         // cells with blocked ground 16 px below.
-                        if ((short) (heroX + 30) < enemies[i][2] && canStandAt(enemies[i][2], enemies[i][3]) && !canStandAt(enemies[i][2], enemies[i][3] + 16) && hitPickup(1, 2, enemies[i][2], enemies[i][3]) != 0) {
+                        if ((short) (heroX + 30) < enemies[i][2] && isOpenAt(enemies[i][2], enemies[i][3]) && !isOpenAt(enemies[i][2], enemies[i][3] + 16) && hitPickup(1, 2, enemies[i][2], enemies[i][3]) != 0) {
                             enemies[i][2] = (short) (enemies[i][2] - 1);
                         }
-                        if ((short) (heroX - 30) > enemies[i][2] && canStandAt(enemies[i][2] + 32, enemies[i][3]) && !canStandAt(enemies[i][2] + 32, enemies[i][3] + 16) && hitPickup(1, 1, enemies[i][2], enemies[i][3]) != 0) {
+                        if ((short) (heroX - 30) > enemies[i][2] && isOpenAt(enemies[i][2] + 32, enemies[i][3]) && !isOpenAt(enemies[i][2] + 32, enemies[i][3] + 16) && hitPickup(1, 1, enemies[i][2], enemies[i][3]) != 0) {
                             enemies[i][2] = (short) (enemies[i][2] + 1);
                         }
                         if ((short) heroX - enemies[i][2] > 0) {
                         }
                         if (enemies[i][7] == 1) {
-                            angle = -5;
+                            muzzleX = -5;
                         } else if (enemies[i][7] == 0) {
-                            angle = 30;
+                            muzzleX = 30;
                         }
                         if ((short) heroX == enemies[i][2]) {
                             enemies[i][6] = -1;
@@ -2766,7 +2766,7 @@ public class GameScreen extends Canvas implements Runnable {
                             enemies[i][9] = (short) (enemies[i][9] - 1);
                         } else {
                             enemies[i][9] = (short) 30;
-                            spawnBullet((short) 1, (short) drawDirIndex, (short) 0, (int) enemies[i][2] + angle, (int) enemies[i][3] + tempY2);
+                            spawnBullet((short) 1, (short) shotDir, (short) 0, (int) enemies[i][2] + muzzleX, (int) enemies[i][3] + muzzleY);
                         }
                     }
                 }
@@ -2778,18 +2778,18 @@ public class GameScreen extends Canvas implements Runnable {
                         enemies[i][0] = 0;
                         score += 15;
                     } else {
-                        int shotShift = -6;
+                        int muzzleY = -6;
                         if (enemies[i][7] == 1) {
-                            angle = 0;
+                            muzzleX = 0;
                         } else {
-                            angle = 30;
+                            muzzleX = 30;
                         }
                         if (enemies[i][9] > 0) {
                             enemies[i][9] = (short) (enemies[i][9] - 1);
                             // Fires a three-shot burst at timer values 18, 10 and 2 of a 60-frame
                             // cycle.
                             if (enemies[i][9] == 2 || enemies[i][9] == 10 || enemies[i][9] == 18) {
-                                spawnBullet((short) 1, (short) drawDirIndex, (short) 3, (int) enemies[i][2] + angle, (int) enemies[i][3] + shotShift);
+                                spawnBullet((short) 1, (short) shotDir, (short) 3, (int) enemies[i][2] + muzzleX, (int) enemies[i][3] + muzzleY);
                             }
                         } else {
                             enemies[i][9] = (short) 60;
@@ -2812,14 +2812,14 @@ public class GameScreen extends Canvas implements Runnable {
                         } else {
                             enemies[i][6] = 1;
                         }
-                        int chestShift = -6;
-                        if ((short) heroX < enemies[i][2] && canStandAt(enemies[i][2], enemies[i][3]) && !canStandAt(enemies[i][2], enemies[i][3] + 16)) {
+                        int muzzleY = -6;
+                        if ((short) heroX < enemies[i][2] && isOpenAt(enemies[i][2], enemies[i][3]) && !isOpenAt(enemies[i][2], enemies[i][3] + 16)) {
                             enemies[i][2] = (short) (enemies[i][2] - 2);
-                            angle = -5;
+                            muzzleX = -5;
                         }
-                        if ((short) heroX > enemies[i][2] && canStandAt(enemies[i][2] + 32, enemies[i][3]) && !canStandAt(enemies[i][2] + 32, enemies[i][3] + 16)) {
+                        if ((short) heroX > enemies[i][2] && isOpenAt(enemies[i][2] + 32, enemies[i][3]) && !isOpenAt(enemies[i][2] + 32, enemies[i][3] + 16)) {
                             enemies[i][2] = (short) (enemies[i][2] + 2);
-                            angle = 30;
+                            muzzleX = 30;
                         }
                         if ((short) heroX == enemies[i][2]) {
                             enemies[i][6] = (short) -1;
@@ -2827,7 +2827,7 @@ public class GameScreen extends Canvas implements Runnable {
                         if (enemies[i][9] > 0) {
                             enemies[i][9] = (short) (enemies[i][9] - 1);
                             if (enemies[i][9] == 2 || enemies[i][9] == 6 || enemies[i][9] == 10) {
-                                spawnBullet((short) 1, (short) drawDirIndex, (short) 0, (int) enemies[i][2] + angle, (int) enemies[i][3] + chestShift);
+                                spawnBullet((short) 1, (short) shotDir, (short) 0, (int) enemies[i][2] + muzzleX, (int) enemies[i][3] + muzzleY);
                             }
                         } else {
                             enemies[i][9] = (short) 30;
@@ -2854,20 +2854,20 @@ public class GameScreen extends Canvas implements Runnable {
                             hurtTicks = 7;
                             health -= 5;
                         }
-                        int shotShift = -5;
-                        if ((short) (heroX + 40) < enemies[i][2] && canStandAt(enemies[i][2], enemies[i][3])) {
+                        int muzzleY = -5;
+                        if ((short) (heroX + 40) < enemies[i][2] && isOpenAt(enemies[i][2], enemies[i][3])) {
                             enemies[i][2] = (short) (enemies[i][2] - 2);
-                            angle = -10;
+                            muzzleX = -10;
                         }
-                        if ((short) (heroX - 50) > enemies[i][2] && canStandAt(enemies[i][2] + 32, enemies[i][3])) {
+                        if ((short) (heroX - 50) > enemies[i][2] && isOpenAt(enemies[i][2] + 32, enemies[i][3])) {
                             enemies[i][2] = (short) (enemies[i][2] + 2);
-                            angle = 88;
+                            muzzleX = 88;
                         }
                         if (enemies[i][9] > 0) {
                             enemies[i][9] = (short) (enemies[i][9] - 1);
                         } else {
                             enemies[i][9] = (short) 30;
-                            spawnBullet((short) 1, (short) drawDirIndex, (short) 2, (int) enemies[i][2] + angle, (int) enemies[i][3] + shotShift);
+                            spawnBullet((short) 1, (short) shotDir, (short) 2, (int) enemies[i][2] + muzzleX, (int) enemies[i][3] + muzzleY);
                         }
                     }
                 }
@@ -2886,21 +2886,21 @@ public class GameScreen extends Canvas implements Runnable {
                         } else {
                             enemies[i][6] = (short) 0;
                         }
-                        int shotShift = 20;
+                        int muzzleY = 20;
                         if ((short) heroX < enemies[i][2]) {
                             enemies[i][2] = (short) (enemies[i][2] - 3);
                         }
                         if ((short) heroX >= enemies[i][2]) {
                             enemies[i][2] = (short) (enemies[i][2] + 3);
-                            angle = 20;
+                            muzzleX = 20;
                         }
                         // This enemy always fires straight down (dir 2) with bullet row 8.
-                        drawDirIndex = 2;
+                        shotDir = 2;
                         if (enemies[i][9] > 0) {
                             enemies[i][9] = (short) (enemies[i][9] - 1);
                         } else {
                             enemies[i][9] = (short) 30;
-                            spawnBullet((short) 1, (short) drawDirIndex, (short) 8, (int) enemies[i][2] + angle, (int) enemies[i][3] + shotShift);
+                            spawnBullet((short) 1, (short) shotDir, (short) 8, (int) enemies[i][2] + muzzleX, (int) enemies[i][3] + muzzleY);
                         }
                     }
                 }
@@ -2919,28 +2919,28 @@ public class GameScreen extends Canvas implements Runnable {
                         } else {
                             enemies[i][6] = (short) 0;
                         }
-                        int shotShift = 20;
+                        int muzzleY = 20;
                         // Farther than 40 px right of the hero or 50 px left of it, it closes in
                         // and fires diagonally. Otherwise it fires straight down with row 8.
                         if ((short) (heroX + 40) < enemies[i][2]) {
-                            drawDirIndex = 5;
+                            shotDir = 5;
                             enemies[i][2] = (short) (enemies[i][2] - 3);
                         } else if ((short) (heroX - 50) >= enemies[i][2]) {
-                            drawDirIndex = 4;
+                            shotDir = 4;
                             enemies[i][2] = (short) (enemies[i][2] + 3);
-                            angle = 32;
+                            muzzleX = 32;
                         } else {
-                            drawDirIndex = 2;
-                            angle = 16;
+                            shotDir = 2;
+                            muzzleX = 16;
                         }
                         if (enemies[i][9] > 0) {
                             enemies[i][9] = (short) (enemies[i][9] - 1);
                             if (enemies[i][9] == 2 || enemies[i][9] == 8) {
                                 int bulletType = 1;
-                                if (drawDirIndex == 2) {
+                                if (shotDir == 2) {
                                     bulletType = 8;
                                 }
-                                spawnBullet((short) 1, (short) drawDirIndex, (short) bulletType, (int) enemies[i][2] + angle, (int) enemies[i][3] + shotShift);
+                                spawnBullet((short) 1, (short) shotDir, (short) bulletType, (int) enemies[i][2] + muzzleX, (int) enemies[i][3] + muzzleY);
                             }
                         } else {
                             enemies[i][9] = (short) 30;
@@ -2980,7 +2980,7 @@ public class GameScreen extends Canvas implements Runnable {
                             hurtTicks = 10;
                             health -= 10;
                         }
-                        int chestShift = -15;
+                        int muzzleY = -15;
                         // Column 8 sets the patrol direction. The boss walks right until its right
                         // edge reaches x 128 (x 48), then left until x 1.
                         if (enemies[i][8] == 1) {
@@ -2996,19 +2996,19 @@ public class GameScreen extends Canvas implements Runnable {
                                 enemies[i][8] = (short) 1;
                             }
                         }
-                        if (drawDirIndex == 1) {
-                            drawDirIndex = 7;
+                        if (shotDir == 1) {
+                            shotDir = 7;
                         }
-                        if (drawDirIndex == 0) {
-                            drawDirIndex = 6;
-                            angle = 80;
+                        if (shotDir == 0) {
+                            shotDir = 6;
+                            muzzleX = 80;
                         }
                         if (enemies[i][9] > 0) {
                             enemies[i][9] = (short) (enemies[i][9] - 1);
                             // Fires on timer values 7, 5, 3 and 1, a four-shot burst each 30-frame
                             // cycle.
                             if (enemies[i][9] == 1 || enemies[i][9] == 3 || enemies[i][9] == 5 || enemies[i][9] == 7) {
-                                spawnBullet((short) 1, (short) drawDirIndex, (short) 1, (int) enemies[i][2] + angle, (int) enemies[i][3] + chestShift);
+                                spawnBullet((short) 1, (short) shotDir, (short) 1, (int) enemies[i][2] + muzzleX, (int) enemies[i][3] + muzzleY);
                             }
                         } else {
                             enemies[i][9] = (short) 30;
