@@ -224,7 +224,7 @@ public class GameScreen extends Canvas implements Runnable {
             // The character that pushes the width to maxWidth is not kept on the current line.
             // Line i stops before it, and the next line starts with it.
             if (lineWidth >= maxWidth || text.charAt(j) == '\n') {
-                lines.addElement(new String(text.substring(i, j)));
+                lines.addElement(text.substring(i, j));
                 i = j;
                 if (text.charAt(j) == '\n') {
                     i++;
@@ -390,7 +390,6 @@ public class GameScreen extends Canvas implements Runnable {
      * When running turns false, the loop ends and the MIDlet is destroyed.
      */
     public void run() {
-        screenState = 3;
         screenState = 0;//0: Logo画面,1: 主选单,2: 游戏画面
         subState = 0; //子画面
         while (running) {
@@ -490,13 +489,10 @@ public class GameScreen extends Canvas implements Runnable {
         g.setClip(0, 0, canvasWidth, canvasHeight);
         setGameFont(g);
         int lineNo = 0;
-        int colNo = 0;
         int charIndex;
         for (charIndex = 0; charIndex < text.length() && lineNo / pageLines < textScroll; charIndex++) {
-            colNo++;
             if (text.charAt(charIndex) == '\n') {
                 lineNo++;
-                colNo = 0;
             }
         }
         // Scrolling past the end drops textScroll back by one page.
@@ -539,9 +535,6 @@ public class GameScreen extends Canvas implements Runnable {
 
     private void drawBitmapText(Graphics g, int mode, String text, int x, int y) {
         int charCode = 0;
-        int spare1 = 0;
-        int spare2 = 0;
-        int spare3 = 0;
         int charX = 0;
         int clipX = g.getClipX();
         int clipY = g.getClipY();
@@ -584,7 +577,7 @@ public class GameScreen extends Canvas implements Runnable {
         int charCount = 0;
         for (int i = start; i < text.length() && lineCount < maxLines; i++) {
             if (text.charAt(i) != '\n') {
-                line = new StringBuffer().append(line).append(text.charAt(i)).toString();
+                line = line + text.charAt(i);
             }
             charCount++;
             if (charCount >= maxChars || text.charAt(i) == '\n' || i >= text.length() - 1) {
@@ -756,7 +749,7 @@ public class GameScreen extends Canvas implements Runnable {
                     insertPos--;
                 }
                 topScores[cursor] = score;
-                saveTopScore(-1, new StringBuffer().append("").append(score).toString());
+                saveTopScore(-1, "" + score);
                 break;
             }
             cursor++;
@@ -912,7 +905,7 @@ public class GameScreen extends Canvas implements Runnable {
                 g.drawString("返回", 98, 115,
                         Graphics.LEFT | Graphics.TOP);
                 for (int i = 0; i <= 4; i++) {
-                    drawBitmapText(g, 1, new StringBuffer().append(i + 1).append("          ").append(topScores[i]).toString(), 10,
+                    drawBitmapText(g, 1, (i + 1) + "          " + topScores[i], 10,
                             30 + (i * 15));
                     String rankTitle = null;
                     // The rank titles use thresholds 300, 700, 1000, 1500 and 2000. The same
@@ -1103,9 +1096,9 @@ public class GameScreen extends Canvas implements Runnable {
         if (score > 2000) {
             rankTitle = "少将";
         }
-        if (drawHelpScreen(g, new StringBuffer().append(
-                "           [阵亡通知]\n    鉴于军曹在战斗中\n英勇表现和卓越的成绩\n，特此授予").append(rankTitle).append(
-                        "军衔\n\n        秘银部队总部").toString()) != 0) {
+        if (drawHelpScreen(g,
+                "           [阵亡通知]\n    鉴于军曹在战斗中\n英勇表现和卓越的成绩\n，特此授予" + rankTitle
+                        + "军衔\n\n        秘银部队总部") != 0) {
             screenState = 1;
             subState = 0;
             menuCursor = 0;
@@ -1139,21 +1132,21 @@ public class GameScreen extends Canvas implements Runnable {
                 g.setColor(0xFFFFFF);
                 g.drawString("[战役选择]", (canvasWidth / 2) - 25, canvasHeight / 6, Graphics.LEFT | Graphics.TOP);
                 g.drawString("开始", 5, 115, Graphics.LEFT | Graphics.TOP);
-                g.drawString(new StringBuffer().append("|外围突破|").append("中尉级").toString(), (canvasWidth / 2) - 35,
+                g.drawString("|外围突破|" + "中尉级", (canvasWidth / 2) - 35,
                         canvasHeight / 3, Graphics.LEFT | Graphics.TOP);
                 if (topScores[0] >= 1000) {
                     g.setColor(0xFFFFFF);
                 } else {
                     g.setColor(0xCCCCCC);
                 }
-                g.drawString(new StringBuffer().append("|沙漠风暴|").append("上尉级").toString(), (canvasWidth / 2) - 35,
+                g.drawString("|沙漠风暴|" + "上尉级", (canvasWidth / 2) - 35,
                         (canvasHeight / 3) + 20, Graphics.LEFT | Graphics.TOP);
                 if (topScores[0] >= 2000) {
                     g.setColor(0xFFFFFF);
                 } else {
                     g.setColor(0xCCCCCC);
                 }
-                g.drawString(new StringBuffer().append("|深入敌区|").append("少校级").toString(), (canvasWidth / 2) - 35,
+                g.drawString("|深入敌区|" + "少校级", (canvasWidth / 2) - 35,
                         (canvasHeight / 3) + 40, Graphics.LEFT | Graphics.TOP);
                 drawImageAligned(g, ((canvasWidth / 2) - 55), (canvasHeight / 3) + (20 * startLevel), bulletImages[1], 0, 0, 16, 8, 20);
                 String rankTitle = null;
@@ -1175,7 +1168,7 @@ public class GameScreen extends Canvas implements Runnable {
                 if (topScores[0] > 2000) {
                     rankTitle = "少将";
                 }
-                g.drawString(new StringBuffer().append("现任军衔:").append(rankTitle).toString(), (canvasWidth / 2) - 25,
+                g.drawString("现任军衔:" + rankTitle, (canvasWidth / 2) - 25,
                         (canvasHeight / 3) + 60,
                         Graphics.LEFT | Graphics.TOP);
                 switch (pendingKey) {
@@ -1412,9 +1405,9 @@ public class GameScreen extends Canvas implements Runnable {
     private void drawHud(Graphics g) {
         drawImageAligned(g, 62, 6, bulletImages[1], 32, 0, 8, 8, 20);
         g.setColor(0xFFFFFF);
-        drawBitmapText(g, 1, new StringBuffer().append("").append(lives).toString(), 50, 5);
-        drawBitmapText(g, 1, new StringBuffer().append("").append(bombs).toString(), 72, 5);
-        drawBitmapText(g, 1, new StringBuffer().append("").append(score).toString(), 95, 5);
+        drawBitmapText(g, 1, "" + lives, 50, 5);
+        drawBitmapText(g, 1, "" + bombs, 72, 5);
+        drawBitmapText(g, 1, "" + score, 95, 5);
         // Health 0 to 100 becomes 0 to 20 steps of 2 px, filling the 40 px bar. 55 health gives 22
         // px.
         int barWidth = health / 5;
@@ -1446,19 +1439,19 @@ public class GameScreen extends Canvas implements Runnable {
             System.gc();
             if (index < 10) {
                 in = MetalPanic.instance.getClass().getResourceAsStream(
-                        new StringBuffer().append("/map0").append(index).append(".dat").toString());
+                        "/map0" + index + ".dat");
             } else {
                 in = MetalPanic.instance.getClass().getResourceAsStream(
-                        new StringBuffer().append("/map").append(index).append(".dat").toString());
+                        "/map" + index + ".dat");
             }
             data = new DataInputStream(in);
             // The width and height are unsigned bytes. readByte is signed, so a stored 200 reads
             // as -56 and the +256 below turns it back into 200.
-            mapWidth = (short) data.readByte();
+            mapWidth = data.readByte();
             if (mapWidth < 0) {
                 mapWidth = (short) (256 + mapWidth);
             }
-            mapHeight = (short) data.readByte();
+            mapHeight = data.readByte();
             if (mapHeight < 0) {
                 mapHeight = (short) (256 + mapHeight);
             }
@@ -1514,12 +1507,12 @@ public class GameScreen extends Canvas implements Runnable {
                     // pickups. Either way the cell is set to -1, which matches neither range, so
                     // it fires only once.
                     if ((mapEvents[col][row] >= 3 && mapEvents[col][row] <= 8) || mapEvents[col][row] >= 20) {
-                        spawnEnemy((short) mapEvents[col][row], ((col * 16) - (tileCol << 4)) - cameraX,
+                        spawnEnemy(mapEvents[col][row], ((col * 16) - (tileCol << 4)) - cameraX,
                                 ((row * 16) - (tileRow << 4)) - cameraY);
                         mapEvents[col][row] = -1;
                     }
                     if ((mapEvents[col][row] > -1 && mapEvents[col][row] <= 2) || (mapEvents[col][row] >= 9 && mapEvents[col][row] <= 19)) {
-                        spawnPickup((short) mapEvents[col][row], ((col * 16) - (tileCol << 4)) - cameraX,
+                        spawnPickup(mapEvents[col][row], ((col * 16) - (tileCol << 4)) - cameraX,
                                 ((row * 16) - (tileRow << 4)) - cameraY);
                         mapEvents[col][row] = -1;
                     }
@@ -1538,12 +1531,12 @@ public class GameScreen extends Canvas implements Runnable {
                             ((row * 16) - (tileRow << 4)) - cameraY, 20);
                 }
                 if ((mapEvents[32][row] >= 3 && mapEvents[32][row] <= 8) || mapEvents[32][row] >= 20) {
-                    spawnEnemy((short) mapEvents[32][row], (512 - (tileCol << 4)) - cameraX,
+                    spawnEnemy(mapEvents[32][row], (512 - (tileCol << 4)) - cameraX,
                             ((row * 16) - (tileRow << 4)) - cameraY);
                     mapEvents[32][row] = -1;
                 }
                 if ((mapEvents[32][row] > -1 && mapEvents[32][row] <= 2) || (mapEvents[32][row] >= 9 && mapEvents[32][row] <= 19)) {
-                    spawnPickup((short) mapEvents[32][row], (512 - (tileCol << 4)) - cameraX,
+                    spawnPickup(mapEvents[32][row], (512 - (tileCol << 4)) - cameraX,
                             ((row * 16) - (tileRow << 4)) - cameraY);
                     mapEvents[32][row] = -1;
                 }
@@ -1871,10 +1864,10 @@ public class GameScreen extends Canvas implements Runnable {
                         heroPose = 9;
                     }
                     if (pendingKey == -1) {
-                        heroY = (short) (heroY - 3);
+                        heroY -= 3;
                     }
                     if (pendingKey == -2 && isOpenAt(heroX, heroY + 31)) {
-                        heroY = (short) (heroY + 3);
+                        heroY += 3;
                         // Stepping down to y 97 ends the climb and switches to walking.
                         if (heroY == 97) {
                             heroState = 1;
@@ -1884,7 +1877,7 @@ public class GameScreen extends Canvas implements Runnable {
                     } else if (pendingKey != -2) {
                         heroState = 5;
                     } else {
-                        heroY = (short) (heroY + 3);
+                        heroY += 3;
                     }
                 }
                 if (pendingKey == -4) {
@@ -2124,7 +2117,7 @@ public class GameScreen extends Canvas implements Runnable {
                 pickupIndex++;
             } else {
                 pickups[pickupIndex][0] = 1;
-                pickups[pickupIndex][1] = (short) type;
+                pickups[pickupIndex][1] = type;
                 pickups[pickupIndex][2] = (short) posX;
                 pickups[pickupIndex][3] = (short) posY;
                 pickups[pickupIndex][4] = (short) durability;
@@ -2183,7 +2176,7 @@ public class GameScreen extends Canvas implements Runnable {
                 enemyIndex++;
             } else {
                 enemies[enemyIndex][0] = 1;
-                enemies[enemyIndex][1] = (short) type;
+                enemies[enemyIndex][1] = type;
                 enemies[enemyIndex][2] = (short) posX;
                 enemies[enemyIndex][3] = (short) posY;
                 enemies[enemyIndex][4] = (short) hitPoints;
@@ -2207,7 +2200,7 @@ public class GameScreen extends Canvas implements Runnable {
         if (type == 0) {
             if (typeIndex <= 2) {
                 if (facing == 0) {
-                    moveX = (short) weaponTable[typeIndex][1];
+                    moveX = weaponTable[typeIndex][1];
                 }
                 if (facing == 1) {
                     moveX = (short) (-1 * weaponTable[typeIndex][1]);
@@ -2217,7 +2210,7 @@ public class GameScreen extends Canvas implements Runnable {
                 }
             } else {
                 if (facing == 0) {
-                    moveX = (short) weaponTable[typeIndex][1];
+                    moveX = weaponTable[typeIndex][1];
                     // Pellets 3 to 7 get a cross drift of -2 to 2, giving a five-way fan.
                     if (typeIndex == 3) {
                         moveY = -2;
@@ -2226,13 +2219,13 @@ public class GameScreen extends Canvas implements Runnable {
                         moveY = -1;
                     }
                     if (typeIndex == 5) {
-                        moveY = (short) 0;
+                        moveY = 0;
                     }
                     if (typeIndex == 6) {
-                        moveY = (short) 1;
+                        moveY = 1;
                     }
                     if (typeIndex == 7) {
-                        moveY = (short) 2;
+                        moveY = 2;
                     }
                 }
                 if (facing == 1) {
@@ -2244,13 +2237,13 @@ public class GameScreen extends Canvas implements Runnable {
                         moveY = -1;
                     }
                     if (typeIndex == 5) {
-                        moveY = (short) 0;
+                        moveY = 0;
                     }
                     if (typeIndex == 6) {
-                        moveY = (short) 1;
+                        moveY = 1;
                     }
                     if (typeIndex == 7) {
-                        moveY = (short) 2;
+                        moveY = 2;
                     }
                 }
                 if (facing == 3) {
@@ -2262,13 +2255,13 @@ public class GameScreen extends Canvas implements Runnable {
                         moveX = -1;
                     }
                     if (typeIndex == 5) {
-                        moveX = (short) 0;
+                        moveX = 0;
                     }
                     if (typeIndex == 6) {
-                        moveX = (short) 1;
+                        moveX = 1;
                     }
                     if (typeIndex == 7) {
-                        moveX = (short) 2;
+                        moveX = 2;
                     }
                 }
             }
@@ -2286,7 +2279,7 @@ public class GameScreen extends Canvas implements Runnable {
                 moveY = (short) (weaponTable[typeIndex][1] - 3);
             }
             if (dir == 4) {
-                moveX = (short) weaponTable[typeIndex][1];
+                moveX = weaponTable[typeIndex][1];
                 moveY = (short) (weaponTable[typeIndex][1] - 3);
             }
             if (dir == 5) {
@@ -2294,7 +2287,7 @@ public class GameScreen extends Canvas implements Runnable {
                 moveY = (short) (weaponTable[typeIndex][1] - 3);
             }
             if (dir == 6) {
-                moveX = (short) weaponTable[typeIndex][1];
+                moveX = weaponTable[typeIndex][1];
                 moveY = (short) (weaponTable[typeIndex][1] - 6);
             }
             if (dir == 7) {
@@ -2308,13 +2301,13 @@ public class GameScreen extends Canvas implements Runnable {
                 bulletIndex++;
             } else {
                 bullets[bulletIndex][0] = 1;
-                bullets[bulletIndex][1] = (short) type;
-                bullets[bulletIndex][2] = (short) typeIndex;
+                bullets[bulletIndex][1] = type;
+                bullets[bulletIndex][2] = typeIndex;
                 bullets[bulletIndex][3] = (short) posX;
                 bullets[bulletIndex][4] = (short) posY;
-                bullets[bulletIndex][5] = (short) moveX;
-                bullets[bulletIndex][6] = (short) moveY;
-                bullets[bulletIndex][7] = (short) 0;
+                bullets[bulletIndex][5] = moveX;
+                bullets[bulletIndex][6] = moveY;
+                bullets[bulletIndex][7] = 0;
                 return;
             }
         }
@@ -2363,25 +2356,25 @@ public class GameScreen extends Canvas implements Runnable {
                 if (effects[effectIndex][1] < 1 || effects[effectIndex][1] > 3) {
                     if (effects[effectIndex][1] >= 4) {
                         if (effects[effectIndex][5] / 2 > 0) {
-                            effects[effectIndex][5] = (short) (effects[effectIndex][5] - 1);
+                            effects[effectIndex][5]--;
                             if (effects[effectIndex][1] == 4) {
                                 // Type 4 bursts drift up 8 px per frame.
-                                effects[effectIndex][3] = (short) (effects[effectIndex][3] - 8);
+                                effects[effectIndex][3] -= 8;
                             }
                         } else {
                             effects[effectIndex][0] = 0;
                         }
                     }
                 } else if (effects[effectIndex][5] < 2) {
-                    effects[effectIndex][5] = (short) (effects[effectIndex][5] + 1);
+                    effects[effectIndex][5]++;
                 } else {
                     effects[effectIndex][0] = 0;
                 }
                 // Frames are square and as wide as the strip is tall, laid side by side. Frame 2
                 // starts at x = 2 * height.
-                drawImageAligned(g, (int) effects[effectIndex][2], (int) effects[effectIndex][3],
-                        explodeImages[effects[effectIndex][4] + 0], (effects[effectIndex][5] / 2) * explodeImages[effects[effectIndex][4] + 0].getHeight(), 0,
-                        explodeImages[effects[effectIndex][4] + 0].getHeight(), explodeImages[effects[effectIndex][4] + 0].getHeight(), 20);
+                drawImageAligned(g, effects[effectIndex][2], effects[effectIndex][3],
+                        explodeImages[effects[effectIndex][4]], (effects[effectIndex][5] / 2) * explodeImages[effects[effectIndex][4]].getHeight(), 0,
+                        explodeImages[effects[effectIndex][4]].getHeight(), explodeImages[effects[effectIndex][4]].getHeight(), 20);
             }
             effectIndex++;
         }
@@ -2394,74 +2387,74 @@ public class GameScreen extends Canvas implements Runnable {
                 if (bullets[bulletIndex][1] == 0) {
                     if (bullets[bulletIndex][2] <= 1) {
                         if (bullets[bulletIndex][6] == 0) {
-                            drawImageAligned(g, (int) bullets[bulletIndex][3], (int) bullets[bulletIndex][4], bulletImages[0],
+                            drawImageAligned(g, bullets[bulletIndex][3], bullets[bulletIndex][4], bulletImages[0],
                                     0, 0, 5, 5, 20);
                         }
                         if (bullets[bulletIndex][5] == 0) {
-                            drawImageAligned(g, (int) bullets[bulletIndex][3], (int) bullets[bulletIndex][4], bulletImages[0],
+                            drawImageAligned(g, bullets[bulletIndex][3], bullets[bulletIndex][4], bulletImages[0],
                                     5, 0, 5, 5, 20);
                         }
                     }
                     if (bullets[bulletIndex][2] == 2) {
                         if (bullets[bulletIndex][5] > 0) {
-                            drawImageAligned(g, (int) bullets[bulletIndex][3], (int) bullets[bulletIndex][4] - 2, bulletImages[1],
+                            drawImageAligned(g, bullets[bulletIndex][3], bullets[bulletIndex][4] - 2, bulletImages[1],
                                     0, 0, 16, 8, 20);
                         }
                         if (bullets[bulletIndex][5] < 0) {
-                            drawImageAligned(g, (int) bullets[bulletIndex][3], (int) bullets[bulletIndex][4] - 2, bulletImages[1],
+                            drawImageAligned(g, bullets[bulletIndex][3], bullets[bulletIndex][4] - 2, bulletImages[1],
                                     0, 8, 16, 8, 20);
                         }
                         if (bullets[bulletIndex][5] == 0) {
-                            drawImageAligned(g, (int) bullets[bulletIndex][3] - 2, (int) bullets[bulletIndex][4], bulletImages[1],
+                            drawImageAligned(g, bullets[bulletIndex][3] - 2, bullets[bulletIndex][4], bulletImages[1],
                                     16, 0, 8, 16, 20);
                         }
                     }
                     if (bullets[bulletIndex][2] >= 3 && bullets[bulletIndex][2] <= 7) {
-                        drawImageAligned(g, (int) bullets[bulletIndex][3], (int) bullets[bulletIndex][4], bulletImages[0],
+                        drawImageAligned(g, bullets[bulletIndex][3], bullets[bulletIndex][4], bulletImages[0],
                                 10, 0, 5, 5, 20);
                     }
                     if (bullets[bulletIndex][2] == 9) {
                         if (bullets[bulletIndex][5] >= 0) {
-                            drawImageAligned(g, (int) bullets[bulletIndex][3], (int) bullets[bulletIndex][4] - 2, bulletImages[1],
+                            drawImageAligned(g, bullets[bulletIndex][3], bullets[bulletIndex][4] - 2, bulletImages[1],
                                     32, 0, 8, 8, 20);
                         }
                         if (bullets[bulletIndex][5] < 0) {
-                            drawImageAligned(g, (int) bullets[bulletIndex][3], (int) bullets[bulletIndex][4] - 2, bulletImages[1],
+                            drawImageAligned(g, bullets[bulletIndex][3], bullets[bulletIndex][4] - 2, bulletImages[1],
                                     32, 8, 8, 8, 20);
                         }
                     }
                 }
                 if (bullets[bulletIndex][1] == 1) {
                     if (bullets[bulletIndex][2] <= 1 || bullets[bulletIndex][2] == 3) {
-                        drawImageAligned(g, (int) bullets[bulletIndex][3], (int) bullets[bulletIndex][4], bulletImages[0],
+                        drawImageAligned(g, bullets[bulletIndex][3], bullets[bulletIndex][4], bulletImages[0],
                                 15, 0, 5, 5, 20);
                     }
                     if (bullets[bulletIndex][2] == 2) {
                         if (bullets[bulletIndex][5] > 0) {
-                            drawImageAligned(g, (int) bullets[bulletIndex][3], (int) bullets[bulletIndex][4] - 2, bulletImages[1],
+                            drawImageAligned(g, bullets[bulletIndex][3], bullets[bulletIndex][4] - 2, bulletImages[1],
                                     0, 0, 16, 8, 20);
                         }
                         if (bullets[bulletIndex][5] < 0) {
-                            drawImageAligned(g, (int) bullets[bulletIndex][3], (int) bullets[bulletIndex][4] - 2, bulletImages[1],
+                            drawImageAligned(g, bullets[bulletIndex][3], bullets[bulletIndex][4] - 2, bulletImages[1],
                                     0, 8, 16, 8, 20);
                         }
                     }
                     if (bullets[bulletIndex][2] == 8) {
-                        drawImageAligned(g, (int) bullets[bulletIndex][3], (int) bullets[bulletIndex][4] - 2, bulletImages[1],
+                        drawImageAligned(g, bullets[bulletIndex][3], bullets[bulletIndex][4] - 2, bulletImages[1],
                                 24, 0, 8, 16, 20);
                     }
                     if (bullets[bulletIndex][2] == 9) {
                         if (bullets[bulletIndex][7] < 6) {
-                            bullets[bulletIndex][7] = (short) (bullets[bulletIndex][7] + 1);
+                            bullets[bulletIndex][7]++;
                         } else {
-                            bullets[bulletIndex][7] = (short) 0;
+                            bullets[bulletIndex][7] = 0;
                         }
                         if (bullets[bulletIndex][5] >= 0) {
-                            drawImageAligned(g, (int) bullets[bulletIndex][3], (int) bullets[bulletIndex][4] - 2, bulletImages[3],
+                            drawImageAligned(g, bullets[bulletIndex][3], bullets[bulletIndex][4] - 2, bulletImages[3],
                                     45 + (bullets[bulletIndex][7] * 9), 0, 9, 9, 20);
                         }
                         if (bullets[bulletIndex][5] < 0) {
-                            drawImageAligned(g, (int) bullets[bulletIndex][3], (int) bullets[bulletIndex][4] - 2, bulletImages[3],
+                            drawImageAligned(g, bullets[bulletIndex][3], bullets[bulletIndex][4] - 2, bulletImages[3],
                                     45 + (bullets[bulletIndex][7] * 9), 9, 9, 9, 20);
                         }
                     }
@@ -2474,11 +2467,11 @@ public class GameScreen extends Canvas implements Runnable {
                             frame = 2;
                         }
                         if (bullets[bulletIndex][5] >= 0) {
-                            drawImageAligned(g, (int) bullets[bulletIndex][3], (int) bullets[bulletIndex][4] - 2, bulletImages[2],
+                            drawImageAligned(g, bullets[bulletIndex][3], bullets[bulletIndex][4] - 2, bulletImages[2],
                                     frame * 24, 16, 24, 16, 20);
                         }
                         if (bullets[bulletIndex][5] < 0) {
-                            drawImageAligned(g, (int) bullets[bulletIndex][3], (int) bullets[bulletIndex][4] - 2, bulletImages[2],
+                            drawImageAligned(g, bullets[bulletIndex][3], bullets[bulletIndex][4] - 2, bulletImages[2],
                                     frame * 24, 0, 24, 16, 20);
                         }
                     }
@@ -2486,29 +2479,29 @@ public class GameScreen extends Canvas implements Runnable {
                 // Hits are tested both before and after the move, so a fast shot is also checked
                 // at its old spot.
                 checkBulletHits(bulletIndex);
-                bullets[bulletIndex][3] = (short) (bullets[bulletIndex][3] + bullets[bulletIndex][5]);
+                bullets[bulletIndex][3] += bullets[bulletIndex][5];
                 if (bullets[bulletIndex][2] < 9) {
-                    bullets[bulletIndex][4] = (short) (bullets[bulletIndex][4] + bullets[bulletIndex][6]);
+                    bullets[bulletIndex][4] += bullets[bulletIndex][6];
                 } else {
                     if (bullets[bulletIndex][2] == 9) {
                         if (bullets[bulletIndex][5] >= 0) {
                             // Grenades arc by x. Moving right, y rises 1 while x is at most 18,
                             // stays level until x 81, then drops 1 from x 82 on. Moving left, x
                             // 100 lifts 1 and x 20 drops 2.
-                            bullets[bulletIndex][4] = (short) (bullets[bulletIndex][4] - ((50 - bullets[bulletIndex][3]) / 32));
+                            bullets[bulletIndex][4] -= (50 - bullets[bulletIndex][3]) / 32;
                         }
                         if (bullets[bulletIndex][5] < 0) {
-                            bullets[bulletIndex][4] = (short) (bullets[bulletIndex][4] + ((70 - bullets[bulletIndex][3]) / 25));
+                            bullets[bulletIndex][4] += (70 - bullets[bulletIndex][3]) / 25;
                         }
                     }
                     if (bullets[bulletIndex][2] == 10) {
-                        bullets[bulletIndex][7] = (short) (bullets[bulletIndex][7] + 1);
+                        bullets[bulletIndex][7]++;
                         // After 10 frames this shell gains 1 px per frame of downward speed. Its
                         // sprite frame changes after 10 and 15 frames.
                         if (bullets[bulletIndex][7] > 10) {
-                            bullets[bulletIndex][6] = (short) (bullets[bulletIndex][6] + 1);
+                            bullets[bulletIndex][6]++;
                         }
-                        bullets[bulletIndex][4] = (short) (bullets[bulletIndex][4] + bullets[bulletIndex][6]);
+                        bullets[bulletIndex][4] += bullets[bulletIndex][6];
                     }
                 }
                 checkBulletHits(bulletIndex);
@@ -2549,7 +2542,7 @@ public class GameScreen extends Canvas implements Runnable {
                     if (bullets[n][0] == 1 && collides(bullets[n][3], bullets[n][4], bulletW, bulletH, pickups[i][2], pickups[i][3], 16, 16)) {
                         bullets[n][0] = 0;
                         if (pickups[i][1] == 9) {
-                            pickups[i][4] = (short) (pickups[i][4] - weaponTable[bullets[n][2]][3]);
+                            pickups[i][4] -= weaponTable[bullets[n][2]][3];
                         }
                     }
                 }
@@ -2604,7 +2597,7 @@ public class GameScreen extends Canvas implements Runnable {
                     // with negative health are already dying and are skipped.
                     if (collides(bullets[n][3], bullets[n][4] + 10, bulletW, bulletH, enemies[i][2], enemies[i][3], enemyW, enemyH)) {
                         bullets[n][0] = 0;
-                        enemies[i][4] = (short) (enemies[i][4] - weaponTable[bullets[n][2]][3]);
+                        enemies[i][4] -= weaponTable[bullets[n][2]][3];
                     }
                 }
             }
@@ -2632,7 +2625,7 @@ public class GameScreen extends Canvas implements Runnable {
                     pickups[i][0] = 0;
                 }
                 if (pickups[i][1] == 9) {
-                    drawImageAligned(g, (int) pickups[i][2], (int) pickups[i][3] - 5, propertyImage,
+                    drawImageAligned(g, pickups[i][2], pickups[i][3] - 5, propertyImage,
                             3 * 16, 23, 16, 24, 20);
                     // A crate at 0 durability is removed and leaves a type 4 burst.
                     if (pickups[i][4] <= 0) {
@@ -2641,56 +2634,56 @@ public class GameScreen extends Canvas implements Runnable {
                     }
                 }
                 if (pickups[i][1] == 10) {
-                    drawImageAligned(g, (int) pickups[i][2], (int) pickups[i][3] - 6, propertyImage,
+                    drawImageAligned(g, pickups[i][2], pickups[i][3] - 6, propertyImage,
                             2 * 16, 23, 16, 23, 20);
                 }
                 if (pickups[i][1] == 11) {
-                    drawImageAligned(g, (int) pickups[i][2], (int) pickups[i][3] - 6, propertyImage,
+                    drawImageAligned(g, pickups[i][2], pickups[i][3] - 6, propertyImage,
                             0 * 16, 23, 16, 23, 20);
                 }
                 if (pickups[i][1] == 12) {
-                    drawImageAligned(g, (int) pickups[i][2], (int) pickups[i][3] - 6, propertyImage,
+                    drawImageAligned(g, pickups[i][2], pickups[i][3] - 6, propertyImage,
                             0 * 16, 0, 16, 23, 20);
                 }
                 if (pickups[i][1] == 13) {
-                    drawImageAligned(g, (int) pickups[i][2], (int) pickups[i][3] - 6, propertyImage,
+                    drawImageAligned(g, pickups[i][2], pickups[i][3] - 6, propertyImage,
                             1 * 16, 23, 16, 23, 20);
                 }
                 if (pickups[i][1] == 14) {
-                    drawImageAligned(g, (int) pickups[i][2], (int) pickups[i][3] - 6, propertyImage,
+                    drawImageAligned(g, pickups[i][2], pickups[i][3] - 6, propertyImage,
                             2 * 16, 0, 16, 23, 20);
                 }
                 if (pickups[i][1] == 15) {
-                    drawImageAligned(g, (int) pickups[i][2], (int) pickups[i][3] - 6, propertyImage,
+                    drawImageAligned(g, pickups[i][2], pickups[i][3] - 6, propertyImage,
                             1 * 16, 0, 16, 23, 20);
                 }
                 // One animTick and animPhase are shared by all pickups and advance once per live
                 // pickup. The sway flips sooner when more pickups are live.
                 if (animTick < 10) {
-                    animTick = (short) (animTick + 1);
+                    animTick++;
                 } else {
                     animPhase = (short) (1 - animPhase);
                     animTick = 0;
                 }
                 if (pickups[i][1] == 18) {
                     if (animPhase == 0) {
-                        pickups[i][2] = (short) (pickups[i][2] + 1);
+                        pickups[i][2]++;
                     } else {
-                        pickups[i][2] = (short) (pickups[i][2] - 1);
+                        pickups[i][2]--;
                     }
                     for (int part = 0; part < 4; part++) {
-                        drawImageAligned(g, pickups[i][2] + (part * 8), (int) pickups[i][3], propertyImage,
+                        drawImageAligned(g, pickups[i][2] + (part * 8), pickups[i][3], propertyImage,
                                 9 * 8, 0, 8, 16, 20);
                     }
                 }
                 if (pickups[i][1] == 19) {
                     if (animPhase == 0) {
-                        pickups[i][2] = (short) (pickups[i][2] + 1);
+                        pickups[i][2]++;
                     } else {
-                        pickups[i][2] = (short) (pickups[i][2] - 1);
+                        pickups[i][2]--;
                     }
                     for (int part = 0; part < 4; part++) {
-                        drawImageAligned(g, pickups[i][2] - (part * 8), (int) pickups[i][3], propertyImage,
+                        drawImageAligned(g, pickups[i][2] - (part * 8), pickups[i][3], propertyImage,
                                 8 * 8, 0, 8, 16, 20);
                     }
                 }
@@ -2709,7 +2702,7 @@ public class GameScreen extends Canvas implements Runnable {
                 }
                 // Column 7 is 1 when the enemy is at or right of the hero, and it selects the
                 // left-facing sprite row.
-                if (enemies[i][2] >= (short) heroX) {
+                if (enemies[i][2] >= heroX) {
                     enemies[i][7] = 1;
                     shotDir = 1;
                 } else {
@@ -2717,20 +2710,20 @@ public class GameScreen extends Canvas implements Runnable {
                     shotDir = 0;
                 }
                 if (enemies[i][1] == 3) {
-                    drawImageAligned(g, (int) enemies[i][2], (int) enemies[i][3] - 13, partImages[0],
+                    drawImageAligned(g, enemies[i][2], enemies[i][3] - 13, partImages[0],
                             (enemies[i][6] + 1) * 31, enemies[i][7] * 30, 31, 30, 20);
                     // Dying soldiers show frame 2 until the countdown drops below 0, i.e. 6 frames
                     // from 5.
                     if (enemies[i][4] < 0) {
                         enemies[i][6] = 2;
-                        enemies[i][5] = (short) (enemies[i][5] - 1);
+                        enemies[i][5]--;
                         if (enemies[i][5] < 0) {
                             enemies[i][0] = 0;
                             score += 5;
                         }
                     } else {
                         if (enemies[i][6] < 1) {
-                            enemies[i][6] = (short) (enemies[i][6] + 1);
+                            enemies[i][6]++;
                         } else {
                             enemies[i][6] = -1;
                         }
@@ -2740,41 +2733,39 @@ public class GameScreen extends Canvas implements Runnable {
                         if (enemies[i][3] - heroY < 30 && enemies[i][3] - heroY >= 0 && collides(enemies[i][2], enemies[i][3], 20, 30, heroX, heroY, 26, 30) && hurtTicks == 0) {
                             hurtTicks = 7;
                             health -= 2;
-                            enemies[i][4] = (short) (enemies[i][4] - 5);
+                            enemies[i][4] -= 5;
                         }
                         // Soldiers step toward a hero more than 30 px away, and only onto open
                         // cells with blocked ground 16 px below.
-                        if ((short) (heroX + 30) < enemies[i][2] && isOpenAt(enemies[i][2], enemies[i][3]) && !isOpenAt(enemies[i][2], enemies[i][3] + 16) && hitPickup(1, 2, enemies[i][2], enemies[i][3]) != 0) {
-                            enemies[i][2] = (short) (enemies[i][2] - 1);
+                        if (heroX + 30 < enemies[i][2] && isOpenAt(enemies[i][2], enemies[i][3]) && !isOpenAt(enemies[i][2], enemies[i][3] + 16) && hitPickup(1, 2, enemies[i][2], enemies[i][3]) != 0) {
+                            enemies[i][2]--;
                         }
-                        if ((short) (heroX - 30) > enemies[i][2] && isOpenAt(enemies[i][2] + 32, enemies[i][3]) && !isOpenAt(enemies[i][2] + 32, enemies[i][3] + 16) && hitPickup(1, 1, enemies[i][2], enemies[i][3]) != 0) {
-                            enemies[i][2] = (short) (enemies[i][2] + 1);
-                        }
-                        if ((short) heroX - enemies[i][2] > 0) {
+                        if (heroX - 30 > enemies[i][2] && isOpenAt(enemies[i][2] + 32, enemies[i][3]) && !isOpenAt(enemies[i][2] + 32, enemies[i][3] + 16) && hitPickup(1, 1, enemies[i][2], enemies[i][3]) != 0) {
+                            enemies[i][2]++;
                         }
                         if (enemies[i][7] == 1) {
                             muzzleX = -5;
                         } else if (enemies[i][7] == 0) {
                             muzzleX = 30;
                         }
-                        if ((short) heroX == enemies[i][2]) {
+                        if (heroX == enemies[i][2]) {
                             enemies[i][6] = -1;
                         }
                         // The timer counts down from 30 and fires at 0, so one shot every 31
                         // frames.
                         if (enemies[i][9] > 0) {
-                            enemies[i][9] = (short) (enemies[i][9] - 1);
+                            enemies[i][9]--;
                         } else {
-                            enemies[i][9] = (short) 30;
-                            spawnBullet((short) 1, (short) shotDir, (short) 0, (int) enemies[i][2] + muzzleX, (int) enemies[i][3] + muzzleY);
+                            enemies[i][9] = 30;
+                            spawnBullet((short) 1, (short) shotDir, (short) 0, enemies[i][2] + muzzleX, enemies[i][3] + muzzleY);
                         }
                     }
                 }
                 if (enemies[i][1] == 4) {
-                    drawImageAligned(g, (int) enemies[i][2], (int) enemies[i][3] - 13, partImages[0],
+                    drawImageAligned(g, enemies[i][2], enemies[i][3] - 13, partImages[0],
                             124, enemies[i][7] * 30, 34, 30, 20);
                     if (enemies[i][4] < 0) {
-                        spawnEffect((short) 4, (short) (enemies[i][2] + 8), (short) enemies[i][3]);
+                        spawnEffect((short) 4, (short) (enemies[i][2] + 8), enemies[i][3]);
                         enemies[i][0] = 0;
                         score += 15;
                     } else {
@@ -2785,186 +2776,186 @@ public class GameScreen extends Canvas implements Runnable {
                             muzzleX = 30;
                         }
                         if (enemies[i][9] > 0) {
-                            enemies[i][9] = (short) (enemies[i][9] - 1);
+                            enemies[i][9]--;
                             // Fires a three-shot burst at timer values 18, 10 and 2 of a 60-frame
                             // cycle.
                             if (enemies[i][9] == 2 || enemies[i][9] == 10 || enemies[i][9] == 18) {
-                                spawnBullet((short) 1, (short) shotDir, (short) 3, (int) enemies[i][2] + muzzleX, (int) enemies[i][3] + muzzleY);
+                                spawnBullet((short) 1, (short) shotDir, (short) 3, enemies[i][2] + muzzleX, enemies[i][3] + muzzleY);
                             }
                         } else {
-                            enemies[i][9] = (short) 60;
+                            enemies[i][9] = 60;
                         }
                     }
                 }
                 if (enemies[i][1] == 6) {
-                    drawImageAligned(g, (int) enemies[i][2], (int) enemies[i][3] - 13, partImages[0],
+                    drawImageAligned(g, enemies[i][2], enemies[i][3] - 13, partImages[0],
                             (enemies[i][6] + 1) * 32, (enemies[i][7] + 2) * 32, 32, 32, 20);
                     if (enemies[i][4] < 0) {
                         enemies[i][6] = 10;
-                        enemies[i][5] = (short) (enemies[i][5] - 1);
+                        enemies[i][5]--;
                         if (enemies[i][5] < 0) {
                             enemies[i][0] = 0;
                             score += 10;
                         }
                     } else {
                         if (enemies[i][6] < 5) {
-                            enemies[i][6] = (short) (enemies[i][6] + 1);
+                            enemies[i][6]++;
                         } else {
                             enemies[i][6] = 1;
                         }
                         int muzzleY = -6;
-                        if ((short) heroX < enemies[i][2] && isOpenAt(enemies[i][2], enemies[i][3]) && !isOpenAt(enemies[i][2], enemies[i][3] + 16)) {
-                            enemies[i][2] = (short) (enemies[i][2] - 2);
+                        if (heroX < enemies[i][2] && isOpenAt(enemies[i][2], enemies[i][3]) && !isOpenAt(enemies[i][2], enemies[i][3] + 16)) {
+                            enemies[i][2] -= 2;
                             muzzleX = -5;
                         }
-                        if ((short) heroX > enemies[i][2] && isOpenAt(enemies[i][2] + 32, enemies[i][3]) && !isOpenAt(enemies[i][2] + 32, enemies[i][3] + 16)) {
-                            enemies[i][2] = (short) (enemies[i][2] + 2);
+                        if (heroX > enemies[i][2] && isOpenAt(enemies[i][2] + 32, enemies[i][3]) && !isOpenAt(enemies[i][2] + 32, enemies[i][3] + 16)) {
+                            enemies[i][2] += 2;
                             muzzleX = 30;
                         }
-                        if ((short) heroX == enemies[i][2]) {
-                            enemies[i][6] = (short) -1;
+                        if (heroX == enemies[i][2]) {
+                            enemies[i][6] = -1;
                         }
                         if (enemies[i][9] > 0) {
-                            enemies[i][9] = (short) (enemies[i][9] - 1);
+                            enemies[i][9]--;
                             if (enemies[i][9] == 2 || enemies[i][9] == 6 || enemies[i][9] == 10) {
-                                spawnBullet((short) 1, (short) shotDir, (short) 0, (int) enemies[i][2] + muzzleX, (int) enemies[i][3] + muzzleY);
+                                spawnBullet((short) 1, (short) shotDir, (short) 0, enemies[i][2] + muzzleX, enemies[i][3] + muzzleY);
                             }
                         } else {
-                            enemies[i][9] = (short) 30;
+                            enemies[i][9] = 30;
                         }
                     }
                 }
                 if (enemies[i][1] == 7) {
-                    drawImageAligned(g, (int) enemies[i][2], (int) enemies[i][3] - 13, partImages[1],
+                    drawImageAligned(g, enemies[i][2], enemies[i][3] - 13, partImages[1],
                             0, enemies[i][7] * 24, 45, 24, 20);
-                    drawImageAligned(g, (int) enemies[i][2], (int) enemies[i][3] + 8, partImages[2],
+                    drawImageAligned(g, enemies[i][2], enemies[i][3] + 8, partImages[2],
                             enemies[i][6] * 48, enemies[i][7] * 8, 48, 8, 20);
                     if (enemies[i][4] < 0) {
-                        spawnEffect((short) 4, (short) (enemies[i][2] + 8), (short) enemies[i][3]);
+                        spawnEffect((short) 4, (short) (enemies[i][2] + 8), enemies[i][3]);
                         spawnEffect((short) 4, (short) enemies[i][2], (short) (enemies[i][3] - 5));
                         enemies[i][0] = 0;
                         score += 25;
                     } else {
                         if (enemies[i][6] < 2) {
-                            enemies[i][6] = (short) (enemies[i][6] + 1);
+                            enemies[i][6]++;
                         } else {
-                            enemies[i][6] = (short) 0;
+                            enemies[i][6] = 0;
                         }
                         if (collides(enemies[i][2], enemies[i][3], 48, 32, heroX, heroY, 26, 30) && hurtTicks == 0) {
                             hurtTicks = 7;
                             health -= 5;
                         }
                         int muzzleY = -5;
-                        if ((short) (heroX + 40) < enemies[i][2] && isOpenAt(enemies[i][2], enemies[i][3])) {
-                            enemies[i][2] = (short) (enemies[i][2] - 2);
+                        if (heroX + 40 < enemies[i][2] && isOpenAt(enemies[i][2], enemies[i][3])) {
+                            enemies[i][2] -= 2;
                             muzzleX = -10;
                         }
-                        if ((short) (heroX - 50) > enemies[i][2] && isOpenAt(enemies[i][2] + 32, enemies[i][3])) {
-                            enemies[i][2] = (short) (enemies[i][2] + 2);
+                        if (heroX - 50 > enemies[i][2] && isOpenAt(enemies[i][2] + 32, enemies[i][3])) {
+                            enemies[i][2] += 2;
                             muzzleX = 88;
                         }
                         if (enemies[i][9] > 0) {
-                            enemies[i][9] = (short) (enemies[i][9] - 1);
+                            enemies[i][9]--;
                         } else {
-                            enemies[i][9] = (short) 30;
-                            spawnBullet((short) 1, (short) shotDir, (short) 2, (int) enemies[i][2] + muzzleX, (int) enemies[i][3] + muzzleY);
+                            enemies[i][9] = 30;
+                            spawnBullet((short) 1, (short) shotDir, (short) 2, enemies[i][2] + muzzleX, enemies[i][3] + muzzleY);
                         }
                     }
                 }
                 if (enemies[i][1] == 8) {
-                    drawImageAligned(g, (int) enemies[i][2], (int) enemies[i][3] - 13, partImages[1],
+                    drawImageAligned(g, enemies[i][2], enemies[i][3] - 13, partImages[1],
                             0, enemies[i][7] * 20, 44, 20, 20);
-                    drawImageAligned(g, (int) enemies[i][2] + ((1 - enemies[i][7]) * 39), (int) enemies[i][3] - 10, partImages[2],
+                    drawImageAligned(g, enemies[i][2] + ((1 - enemies[i][7]) * 39), enemies[i][3] - 10, partImages[2],
                             enemies[i][6] * 7, enemies[i][7] * 18, 7, 18, 20);
                     if (enemies[i][4] < 0) {
-                        spawnEffect((short) 4, (short) (enemies[i][2]), (short) (enemies[i][3] - 5));
+                        spawnEffect((short) 4, enemies[i][2], (short) (enemies[i][3] - 5));
                         enemies[i][0] = 0;
                         score += 25;
                     } else {
                         if (enemies[i][6] < 2) {
-                            enemies[i][6] = (short) (enemies[i][6] + 1);
+                            enemies[i][6]++;
                         } else {
-                            enemies[i][6] = (short) 0;
+                            enemies[i][6] = 0;
                         }
                         int muzzleY = 20;
-                        if ((short) heroX < enemies[i][2]) {
-                            enemies[i][2] = (short) (enemies[i][2] - 3);
+                        if (heroX < enemies[i][2]) {
+                            enemies[i][2] -= 3;
                         }
-                        if ((short) heroX >= enemies[i][2]) {
-                            enemies[i][2] = (short) (enemies[i][2] + 3);
+                        if (heroX >= enemies[i][2]) {
+                            enemies[i][2] += 3;
                             muzzleX = 20;
                         }
                         // This enemy always fires straight down (dir 2) with bullet row 8.
                         shotDir = 2;
                         if (enemies[i][9] > 0) {
-                            enemies[i][9] = (short) (enemies[i][9] - 1);
+                            enemies[i][9]--;
                         } else {
-                            enemies[i][9] = (short) 30;
-                            spawnBullet((short) 1, (short) shotDir, (short) 8, (int) enemies[i][2] + muzzleX, (int) enemies[i][3] + muzzleY);
+                            enemies[i][9] = 30;
+                            spawnBullet((short) 1, (short) shotDir, (short) 8, enemies[i][2] + muzzleX, enemies[i][3] + muzzleY);
                         }
                     }
                 }
                 if (enemies[i][1] == 20) {
-                    drawImageAligned(g, (int) enemies[i][2] + (enemies[i][7] * 4), (int) enemies[i][3] - 13, partImages[1],
+                    drawImageAligned(g, enemies[i][2] + (enemies[i][7] * 4), enemies[i][3] - 13, partImages[1],
                             enemies[i][7] * 44, 0, 44, 39, 20);
-                    drawImageAligned(g, (int) enemies[i][2] + ((1 - enemies[i][7]) * 14), (int) enemies[i][3] - 8, partImages[2],
+                    drawImageAligned(g, enemies[i][2] + ((1 - enemies[i][7]) * 14), enemies[i][3] - 8, partImages[2],
                             enemies[i][6] * 34, enemies[i][7] * 17, 34, 17, 20);
                     if (enemies[i][4] < 0) {
-                        spawnEffect((short) 4, (short) (enemies[i][2]), (short) (enemies[i][3] - 5));
+                        spawnEffect((short) 4, enemies[i][2], (short) (enemies[i][3] - 5));
                         enemies[i][0] = 0;
                         score += 25;
                     } else {
                         if (enemies[i][6] < 2) {
-                            enemies[i][6] = (short) (enemies[i][6] + 1);
+                            enemies[i][6]++;
                         } else {
-                            enemies[i][6] = (short) 0;
+                            enemies[i][6] = 0;
                         }
                         int muzzleY = 20;
                         // Farther than 40 px right of the hero or 50 px left of it, it closes in
                         // and fires diagonally. Otherwise it fires straight down with row 8.
-                        if ((short) (heroX + 40) < enemies[i][2]) {
+                        if (heroX + 40 < enemies[i][2]) {
                             shotDir = 5;
-                            enemies[i][2] = (short) (enemies[i][2] - 3);
-                        } else if ((short) (heroX - 50) >= enemies[i][2]) {
+                            enemies[i][2] -= 3;
+                        } else if (heroX - 50 >= enemies[i][2]) {
                             shotDir = 4;
-                            enemies[i][2] = (short) (enemies[i][2] + 3);
+                            enemies[i][2] += 3;
                             muzzleX = 32;
                         } else {
                             shotDir = 2;
                             muzzleX = 16;
                         }
                         if (enemies[i][9] > 0) {
-                            enemies[i][9] = (short) (enemies[i][9] - 1);
+                            enemies[i][9]--;
                             if (enemies[i][9] == 2 || enemies[i][9] == 8) {
                                 int bulletType = 1;
                                 if (shotDir == 2) {
                                     bulletType = 8;
                                 }
-                                spawnBullet((short) 1, (short) shotDir, (short) bulletType, (int) enemies[i][2] + muzzleX, (int) enemies[i][3] + muzzleY);
+                                spawnBullet((short) 1, (short) shotDir, (short) bulletType, enemies[i][2] + muzzleX, enemies[i][3] + muzzleY);
                             }
                         } else {
-                            enemies[i][9] = (short) 30;
+                            enemies[i][9] = 30;
                         }
                     }
                 }
                 if (enemies[i][1] == 21) {
-                    drawImageAligned(g, (int) enemies[i][2], (int) enemies[i][3] - 36, bossImages[2],
+                    drawImageAligned(g, enemies[i][2], enemies[i][3] - 36, bossImages[2],
                             enemies[i][7] * 80, 0, 80, 56, 20);
                     if (enemies[i][6] == 0) {
-                        drawImageAligned(g, (int) enemies[i][2] + (int) ((1 - enemies[i][7]) * 60), (int) enemies[i][3] - 36 + 36, bossImages[1],
+                        drawImageAligned(g, enemies[i][2] + ((1 - enemies[i][7]) * 60), enemies[i][3] - 36 + 36, bossImages[1],
                                 enemies[i][7] * 20, 0, 20, 18, 20);
                     }
-                    drawImageAligned(g, (int) enemies[i][2] + (int) (enemies[i][7] * 9), (int) enemies[i][3] - 36 + 36 + 12, bossImages[0],
+                    drawImageAligned(g, enemies[i][2] + (enemies[i][7] * 9), enemies[i][3] - 36 + 36 + 12, bossImages[0],
                             enemies[i][6] * 71, enemies[i][7] * 7, 71, 7, 20);
                     if (enemies[i][4] < 0) {
-                        spawnEffect((short) 4, (short) (enemies[i][2] + 20), (short) enemies[i][3]);
+                        spawnEffect((short) 4, (short) (enemies[i][2] + 20), enemies[i][3]);
                         spawnEffect((short) 4, (short) enemies[i][2], (short) (enemies[i][3] - 5));
                         spawnEffect((short) 4, (short) (enemies[i][2] + 20), (short) (enemies[i][3] - 5));
                         // After its health drops below 0, the boss throws bursts until its timer
                         // counts up to 40. Then it scores 300 and calls advanceStage(0), which
                         // shows the win screen on the last map.
                         if (enemies[i][9] < 40) {
-                            enemies[i][9] = (short) (enemies[i][9] + 1);
+                            enemies[i][9]++;
                         } else {
                             score += 300;
                             enemies[i][0] = 0;
@@ -2972,9 +2963,9 @@ public class GameScreen extends Canvas implements Runnable {
                         }
                     } else {
                         if (enemies[i][6] < 2) {
-                            enemies[i][6] = (short) (enemies[i][6] + 1);
+                            enemies[i][6]++;
                         } else {
-                            enemies[i][6] = (short) 0;
+                            enemies[i][6] = 0;
                         }
                         if (collides(enemies[i][2], enemies[i][3], 80, 56, heroX, heroY, 26, 30) && hurtTicks == 0) {
                             hurtTicks = 10;
@@ -2985,15 +2976,15 @@ public class GameScreen extends Canvas implements Runnable {
                         // edge reaches x 128 (x 48), then left until x 1.
                         if (enemies[i][8] == 1) {
                             if (enemies[i][2] + 80 < 128) {
-                                enemies[i][2] = (short) (enemies[i][2] + 1);
+                                enemies[i][2]++;
                                 if (enemies[i][2] + 80 == 128) {
-                                    enemies[i][8] = (short) 0;
+                                    enemies[i][8] = 0;
                                 }
                             }
                         } else if (enemies[i][2] > 0) {
-                            enemies[i][2] = (short) (enemies[i][2] - 1);
+                            enemies[i][2]--;
                             if (enemies[i][2] == 1) {
-                                enemies[i][8] = (short) 1;
+                                enemies[i][8] = 1;
                             }
                         }
                         if (shotDir == 1) {
@@ -3004,14 +2995,14 @@ public class GameScreen extends Canvas implements Runnable {
                             muzzleX = 80;
                         }
                         if (enemies[i][9] > 0) {
-                            enemies[i][9] = (short) (enemies[i][9] - 1);
+                            enemies[i][9]--;
                             // Fires on timer values 7, 5, 3 and 1, a four-shot burst each 30-frame
                             // cycle.
                             if (enemies[i][9] == 1 || enemies[i][9] == 3 || enemies[i][9] == 5 || enemies[i][9] == 7) {
-                                spawnBullet((short) 1, (short) shotDir, (short) 1, (int) enemies[i][2] + muzzleX, (int) enemies[i][3] + muzzleY);
+                                spawnBullet((short) 1, (short) shotDir, (short) 1, enemies[i][2] + muzzleX, enemies[i][3] + muzzleY);
                             }
                         } else {
-                            enemies[i][9] = (short) 30;
+                            enemies[i][9] = 30;
                         }
                     }
                 }
