@@ -38,7 +38,7 @@ public class GameScreen extends Canvas implements Runnable {
     private int highlightLine;
     public String feeNotice = "本号终身永久享受游戏乐趣需开启本游戏正版,只需发送互动地带游戏资讯2条（每条1元，不含通信费）。此次收取成功，下次再体验时，不重复收取，是否发送？";
 
-    public static final Font smallFont = Font.getFont(64, 0, Font.SIZE_SMALL);
+    public static final Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     public Random random = new Random();
 
@@ -507,7 +507,7 @@ public class GameScreen extends Canvas implements Runnable {
                 return 1;
             case -6:
             case -2:
-            case 53:
+            case KEY_NUM5:
                 if (charIndex < text.length()) {
                     textScroll++;
                 }
@@ -603,39 +603,39 @@ public class GameScreen extends Canvas implements Runnable {
         switch (align) {
             case 3:
                 g.setClip(x - (width / 2), y - (height / 2), width, height);
-                g.drawImage(img, x - srcX - (width / 2), y - srcY - (height / 2), 20);
+                g.drawImage(img, x - srcX - (width / 2), y - srcY - (height / 2), Graphics.TOP | Graphics.LEFT);
                 break;
             case 6:
                 g.setClip(x, y - (height / 2), width, height);
-                g.drawImage(img, x - srcX, y - srcY - (height / 2), 20);
+                g.drawImage(img, x - srcX, y - srcY - (height / 2), Graphics.TOP | Graphics.LEFT);
                 break;
             case 10:
                 g.setClip(x - width, y - (height / 2), width, height);
-                g.drawImage(img, x - srcX - width, y - srcY - (height / 2), 20);
+                g.drawImage(img, x - srcX - width, y - srcY - (height / 2), Graphics.TOP | Graphics.LEFT);
                 break;
             case 17:
                 g.setClip(x - (width / 2), y, width, height);
-                g.drawImage(img, x - srcX - (width / 2), y - srcY, 20);
+                g.drawImage(img, x - srcX - (width / 2), y - srcY, Graphics.TOP | Graphics.LEFT);
                 break;
             case 20:
                 g.setClip(x, y, width, height);
-                g.drawImage(img, x - srcX, y - srcY, 20);
+                g.drawImage(img, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
                 break;
             case 24:
                 g.setClip(x - width, y, width, height);
-                g.drawImage(img, x - srcX - width, y - srcY, 20);
+                g.drawImage(img, x - srcX - width, y - srcY, Graphics.TOP | Graphics.LEFT);
                 break;
             case 33:
                 g.setClip(x - (width / 2), y - height, width, height);
-                g.drawImage(img, x - srcX - (width / 2), y - srcY - height, 20);
+                g.drawImage(img, x - srcX - (width / 2), y - srcY - height, Graphics.TOP | Graphics.LEFT);
                 break;
             case 36:
                 g.setClip(x, y - height, width, height);
-                g.drawImage(img, x - srcX, y - srcY - height, 20);
+                g.drawImage(img, x - srcX, y - srcY - height, Graphics.TOP | Graphics.LEFT);
                 break;
             case 40:
                 g.setClip(x - width, y - height, width, height);
-                g.drawImage(img, x - srcX - width, y - srcY - height, 20);
+                g.drawImage(img, x - srcX - width, y - srcY - height, Graphics.TOP | Graphics.LEFT);
                 break;
             default:
                 break;
@@ -777,7 +777,7 @@ public class GameScreen extends Canvas implements Runnable {
                         g.fillRect(0, 0, canvasWidth, canvasHeight);
                         logoImage = Image.createImage("/logo1.png");
                         g.drawImage(logoImage, (canvasWidth - logoImage.getWidth()) >> 1,
-                                (canvasHeight - logoImage.getHeight()) >> 1, 20);
+                                (canvasHeight - logoImage.getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
                     } catch (Exception e) {
                     }
                 } else {
@@ -793,7 +793,7 @@ public class GameScreen extends Canvas implements Runnable {
                         g.fillRect(0, 0, canvasWidth, canvasHeight);
                         logoImage = Image.createImage("/logo2.png");
                         g.drawImage(logoImage, (canvasWidth - logoImage.getWidth()) >> 1,
-                                (canvasHeight - logoImage.getHeight()) >> 1, 20);
+                                (canvasHeight - logoImage.getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
                     } catch (Exception e1) {
                     }
                 } else {
@@ -835,7 +835,7 @@ public class GameScreen extends Canvas implements Runnable {
                     } catch (Exception e) {
                     }
                 }
-                g.drawImage(titleImage, 0, 0, 20);
+                g.drawImage(titleImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, canvasWidth, canvasHeight);
                 setGameFont(g);
                 g.setColor(0xFFFF00);
@@ -851,7 +851,7 @@ public class GameScreen extends Canvas implements Runnable {
                 switch (pendingKey) {
                     case -6:
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         // subState becomes item + 1: 1 start, 2 ranking, 3 help, 4 about, 5 exit,
                         // 6 open siteUrl then exit.
                         subState = menuCursor + 1;
@@ -983,7 +983,7 @@ public class GameScreen extends Canvas implements Runnable {
                 subState = 0;
                 break;
             case -6:
-            case 53:
+            case KEY_NUM5:
                 switch (confirmCursor) {
                     case 0:
                         subState = 0;
@@ -1396,9 +1396,9 @@ public class GameScreen extends Canvas implements Runnable {
 
     private void drawBackground(Graphics g) {
         g.setClip(0, 0, canvasWidth + 60, canvasHeight);
-        g.drawImage(backgroundImage, bgX1, 0, 20);
-        g.drawImage(backgroundImage, bgX2, 0, 20);
-        g.drawImage(backgroundImage, bgX3, 0, 20);
+        g.drawImage(backgroundImage, bgX1, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(backgroundImage, bgX2, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(backgroundImage, bgX3, 0, Graphics.TOP | Graphics.LEFT);
         drawMapTiles(g);
     }
 
@@ -1501,7 +1501,7 @@ public class GameScreen extends Canvas implements Runnable {
                     g.setClip((col * 16) - cameraX, (row * 16) - cameraY, 16, 16);
                     if (mapTiles[col][row] != 0) {
                         g.drawImage(mapImage, ((col * 16) - (tileCol << 4)) - cameraX,
-                                ((row * 16) - (tileRow << 4)) - cameraY, 20);
+                                ((row * 16) - (tileRow << 4)) - cameraY, Graphics.TOP | Graphics.LEFT);
                     }
                     // Event values 3 to 8 and 20 and above spawn enemies. 0 to 2 and 9 to 19 spawn
                     // pickups. Either way the cell is set to -1, which matches neither range, so
@@ -1528,7 +1528,7 @@ public class GameScreen extends Canvas implements Runnable {
                 g.setClip(512 - cameraX, (row * 16) - cameraY, 16, 16);
                 if (mapTiles[32][row] != 0) {
                     g.drawImage(mapImage, (512 - (tileCol << 4)) - cameraX,
-                            ((row * 16) - (tileRow << 4)) - cameraY, 20);
+                            ((row * 16) - (tileRow << 4)) - cameraY, Graphics.TOP | Graphics.LEFT);
                 }
                 if ((mapEvents[32][row] >= 3 && mapEvents[32][row] <= 8) || mapEvents[32][row] >= 20) {
                     spawnEnemy(mapEvents[32][row], (512 - (tileCol << 4)) - cameraX,
@@ -1853,7 +1853,7 @@ public class GameScreen extends Canvas implements Runnable {
                 heroState = 0;
                 break;
             case 7:
-                if (pendingKey == -1 || pendingKey == -2 || pendingKey == 56 || pendingKey == 50) {
+                if (pendingKey == keyUp || pendingKey == keyDown || pendingKey == KEY_NUM8 || pendingKey == KEY_NUM2) {
                     direction = nextDirection;
                     if (heroPose < 9 || heroPose > 10) {
                         heroPose = 9;
@@ -1863,10 +1863,10 @@ public class GameScreen extends Canvas implements Runnable {
                     } else {
                         heroPose = 9;
                     }
-                    if (pendingKey == -1) {
+                    if (pendingKey == keyUp) {
                         heroY -= 3;
                     }
-                    if (pendingKey == -2 && isOpenAt(heroX, heroY + 31)) {
+                    if (pendingKey == keyDown && isOpenAt(heroX, heroY + 31)) {
                         heroY += 3;
                         // Stepping down to y 97 ends the climb and switches to walking.
                         if (heroY == 97) {
@@ -1955,7 +1955,7 @@ public class GameScreen extends Canvas implements Runnable {
         }
         switch (pendingKey) {
             case -5:
-            case 53:
+            case KEY_NUM5:
                 if (heroState == 0 || heroState == 4) {
                     facing = 3;
                     heroState = 3;
@@ -1963,9 +1963,9 @@ public class GameScreen extends Canvas implements Runnable {
                 }
                 break;
             case -4:
-            case 54:
-                // -4 or 54 walks right. It is allowed from idle, from crouch, from a left jump or
-                // while facing left, but never during an upward jump.
+            case KEY_NUM6:
+                // -4 or KEY_NUM6 walks right. It is allowed from idle, from crouch, from a left jump
+                // or while facing left, but never during an upward jump.
                 if ((heroState == 0 || direction == 1 || heroState == 8 || heroState == 4) && heroState != 2) {
                     heroState = 1;
                     heroPose = 1;
@@ -1974,7 +1974,7 @@ public class GameScreen extends Canvas implements Runnable {
                 }
                 break;
             case -3:
-            case 52:
+            case KEY_NUM4:
                 if ((heroState == 0 || direction == 0 || heroState == 8 || heroState == 4) && heroState != 2) {
                     heroState = 1;
                     heroPose = 1;
@@ -1983,7 +1983,7 @@ public class GameScreen extends Canvas implements Runnable {
                 }
                 break;
             case -2:
-            case 56:
+            case KEY_NUM8:
                 if (heroState == 0) {
                     heroState = 4;
                 }
@@ -1995,7 +1995,7 @@ public class GameScreen extends Canvas implements Runnable {
                 }
                 break;
             case -1:
-            case 50:
+            case KEY_NUM2:
                 if (heroState != 2 && heroState != 5 && heroState != 4) {
                     heroState = 2;
                     actionTicks = stateDuration;
@@ -2009,7 +2009,7 @@ public class GameScreen extends Canvas implements Runnable {
                     break;
                 }
                 break;
-            case 48:
+            case KEY_NUM0:
                 int throwX = 0;
                 int throwY = 0;
                 if (heroState != 7) {
@@ -2036,14 +2036,14 @@ public class GameScreen extends Canvas implements Runnable {
                 }
                 pendingKey = 8888;
                 break;
-            case 49:
+            case KEY_NUM1:
                 if (heroState != 8 && heroState != 5) {
                     heroState = 8;
                     actionTicks = stateDuration;
                     movingLeft = true;
                 }
                 break;
-            case 51:
+            case KEY_NUM3:
                 if (heroState != 9 && heroState != 5) {
                     heroState = 9;
                     actionTicks = stateDuration;
@@ -2526,7 +2526,7 @@ public class GameScreen extends Canvas implements Runnable {
 
         // Bullets die at the left and right edges and the top. Downward ones stop only on blocked
         // map cells.
-        if (bullets[n][3] <= 0 || bullets[n][3] >= 128 || bullets[n][4] <= 0) {
+        if (bullets[n][3] <= 0 || bullets[n][3] >= canvasWidth || bullets[n][4] <= 0) {
             bullets[n][0] = 0;
         }
 
@@ -2975,9 +2975,9 @@ public class GameScreen extends Canvas implements Runnable {
                         // Column 8 sets the patrol direction. The boss walks right until its right
                         // edge reaches x 128 (x 48), then left until x 1.
                         if (enemies[i][8] == 1) {
-                            if (enemies[i][2] + 80 < 128) {
+                            if (enemies[i][2] + 80 < canvasWidth) {
                                 enemies[i][2]++;
-                                if (enemies[i][2] + 80 == 128) {
+                                if (enemies[i][2] + 80 == canvasWidth) {
                                     enemies[i][8] = 0;
                                 }
                             }
